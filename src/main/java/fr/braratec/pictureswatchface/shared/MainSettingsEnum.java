@@ -43,7 +43,7 @@ public enum MainSettingsEnum implements RequestCodes {
   CLOCK_COLOR_SETTING(SettingType.COLOR, CLOCK_COLOR_REQUEST_CODE, "CLOCK_COLOR", R.string.setting_name_clock_color_reduced, R.color.config_default_clock_color, 0),
   CLOCK_SIZE_SETTING(SettingType.DIMEN, CLOCK_SIZE_REQUEST_CODE, "CLOCK_SIZE", R.string.setting_name_clock_size_reduced, R.integer.config_default_clock_size, 1),
   ENABLE_CLOCK_FORMAT_24_SETTING(SettingType.BOOLEAN, ENABLE_CLOCK_24_REQUEST_CODE, "ENABLE_CLOCK_24", R.string.setting_name_enable_clock_format_24_reduced_wear, R.integer.config_default_enable_clock_format_24, 2),
-  ENABLE_DISPLAY_AM_PM_SETTING(SettingType.BOOLEAN, ENABLE_DISPLAY_AM_PM_REQUEST_CODE, "ENABLE_DISPLAY_AM_PM", R.string.setting_name_enable_display_am_pm_reduced, R.integer.config_default_enable_date, 3),
+  ENABLE_DISPLAY_AM_PM_SETTING(SettingType.BOOLEAN, ENABLE_DISPLAY_AM_PM_REQUEST_CODE, "ENABLE_DISPLAY_AM_PM", R.string.setting_name_enable_display_am_pm_reduced, R.integer.config_default_enable_display_am_pm, 3),
   AM_PM_SIZE_SETTING(SettingType.DIMEN, AM_PM_SIZE_REQUEST_CODE, "AM_PM_SIZE", R.string.setting_name_am_pm_size_reduced, R.integer.config_default_am_pm_size, 4),
   AM_PM_OFFSET_SETTING(SettingType.DIMEN, AM_PM_OFFSET_REQUEST_CODE, "AM_PM_OFFSET", R.string.setting_name_am_pm_offset_reduced, R.integer.config_default_am_pm_offset, 5),
 

@@ -55,18 +55,17 @@ public class PackagesUtils {
 	public static String[] getInstalledApplicationsNames(Context context){
 		PackageManager pm = context.getPackageManager();
 		List<ApplicationInfo> infos = getInstalledApplicationsInfos(context);
-		// The array is sized for all packages, and system ones are skipped without compacting.
-		// Their slots stay null, and an index follows the full package order, not
-		// getInstalledApplications. This app is not excluded here.
-		String[] apps = new String[infos.size()];
+		// System packages are skipped, so the array holds only non-system labels, in package
+		// order, not getInstalledApplications. This app is not excluded here.
+		ArrayList<String> apps = new ArrayList<>(infos.size());
 
 		for (int i=0; i<infos.size(); i++) {
 			if (!isSystemPackage(infos.get(i))) {
-				apps[i] = infos.get(i).loadLabel(pm).toString();
+				apps.add(infos.get(i).loadLabel(pm).toString());
 			}
 		}
 
-		return apps;
+		return apps.toArray(new String[0]);
 	}
 
   /**

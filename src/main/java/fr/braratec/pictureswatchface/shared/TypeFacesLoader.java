@@ -91,7 +91,8 @@ public class TypeFacesLoader {
         }
 
         public Drawable getIcon(Context context) {
-            return context.getDrawable(mIconRes);
+            // Entries without an icon of their own show the placeholder typeface icon.
+            return context.getDrawable(mIconRes != 0 ? mIconRes : R.drawable.ic_typeface);
         }
 
         public String getPath(Context context) {

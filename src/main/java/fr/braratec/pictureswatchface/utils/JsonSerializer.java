@@ -25,9 +25,8 @@ public class JsonSerializer {
      *
      * @return object instance from a Json formatted string
      */
-    public static Object deserialize(final String jsonFormattedString, Class<?> classObject) {
-        // Callers cast the result to classObject's type. Gson returns null for null or empty
-        // input.
+    public static <T> T deserialize(final String jsonFormattedString, Class<T> classObject) {
+        // The result has classObject's type. Gson returns null for null or empty input.
         Gson gson = new Gson();
         return gson.fromJson(jsonFormattedString, classObject);
     }

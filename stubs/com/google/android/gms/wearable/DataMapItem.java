@@ -1,0 +1,19 @@
+// Stand-in for the Wearable data layer's DataMapItem (Google Play services, not served here).
+package com.google.android.gms.wearable;
+
+public final class DataMapItem {
+
+    private final DataMap mDataMap;
+
+    private DataMapItem(DataMap dataMap) {
+        mDataMap = dataMap;
+    }
+
+    public static DataMapItem fromDataItem(DataItem dataItem) {
+        return new DataMapItem(dataItem.getDataMap());
+    }
+
+    public DataMap getDataMap() {
+        return mDataMap;
+    }
+}
