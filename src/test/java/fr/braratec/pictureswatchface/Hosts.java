@@ -129,6 +129,39 @@ public final class Hosts {
         return client;
     }
 
+    /** Overwrites keys of the stored configuration, as a screen does, and lets listeners run. */
+    public static void putConfig(Object... keysAndValues) {
+        DataMap keys = new DataMap();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] instanceof String) {
+                keys.putString((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+            } else {
+                keys.putInt((String) keysAndValues[i], (Integer) keysAndValues[i + 1]);
+            }
+        }
+        boolean[] sent = new boolean[1];
+        WatchFaceUtils.overwriteKeysInConfigDataMap(client(), keys, () -> sent[0] = true);
+        waitFor(() -> sent[0]);
+        idleFor(10);
+    }
+
+    /** Installs a non-system application with a launcher activity, as a user would. */
+    public static void installApp(String label, String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        org.robolectric.shadows.ShadowPackageManager shadow = shadowOf(pm);
+        shadow.installPackage(info);
+        android.content.ComponentName main = new android.content.ComponentName(packageName, packageName + ".Main");
+        shadow.addActivityIfNotPresent(main);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadow.addIntentFilterForActivity(main, filter);
+    }
+
     /** The configuration stored in the data layer now. */
     public static DataMap storedConfig() {
         DataMap[] config = new DataMap[1];
