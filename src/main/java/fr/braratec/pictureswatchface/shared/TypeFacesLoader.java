@@ -28,10 +28,10 @@ public class TypeFacesLoader {
 
     private static boolean      sFontsLoaded = false;
     /**
-     * Cache indexed by enum ordinal, with one slot per constant. It stays empty until loadFonts
-     * runs.
+     * Cache indexed by enum ordinal, with one slot per constant, made by loadFonts: sized here, it
+     * would need TypeFace's values while TypeFace, initialized first, still waits for this class.
      */
-    private static Typeface[] mTypeFaces    = new Typeface[TypeFace.values().length];
+    private static Typeface[] mTypeFaces;
 
     /**
      * Indicate which typeface to create
@@ -173,6 +173,7 @@ public class TypeFacesLoader {
      * Loads all the fonts from the enumeration.
      */
     private static void loadFonts(Context context) {
+        mTypeFaces = new Typeface[TypeFace.values().length];
         // If createFromAsset throws, the flag is never set and the next call reloads every slot.
         for (int k = 0; k < TypeFace.values().length; k++) {
             if (TypeFace.values()[k].getType() == DEFAULT) {
