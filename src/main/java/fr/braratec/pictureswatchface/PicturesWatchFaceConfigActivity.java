@@ -1760,11 +1760,10 @@ public class PicturesWatchFaceConfigActivity extends Activity
             // same full set of keys.
             setDefaultValuesForMissingConfigKeys(startupConfig);
             WatchFaceUtils.putConfigDataItem(mGoogleApiClient, startupConfig);
-            // The UI is driven before the map is handed to mConfiguration. Branches that read
-            // mConfiguration (alpha, AM/PM, 24h) therefore still see its earlier values during
-            // this pass.
-            updateUiForConfigDataMap(startupConfig);
+            // The map is handed to mConfiguration before the UI is driven, so the branches that
+            // read mConfiguration (alpha, AM/PM, 24h) see the loaded values during this pass.
             mConfiguration.updateDataMap(startupConfig);
+            updateUiForConfigDataMap(startupConfig);
 
             Logger.vv(TAG, "Actual configuration is : " + mConfiguration.toString());
         }
