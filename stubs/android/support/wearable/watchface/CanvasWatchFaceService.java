@@ -18,8 +18,6 @@ import android.view.WindowInsets;
 
 public abstract class CanvasWatchFaceService extends Service {
 
-    public static final int TAP_TYPE_TOUCH = 0;
-    public static final int TAP_TYPE_TOUCH_CANCEL = 1;
     public static final int TAP_TYPE_TAP = 2;
     public static final String PROPERTY_LOW_BIT_AMBIENT = "low_bit_ambient";
 

@@ -6,14 +6,12 @@ import android.app.Service;
 
 public class WatchFaceStyle {
 
-    public static final int PEEK_MODE_VARIABLE = 0;
     public static final int PEEK_MODE_SHORT = 1;
     public static final int PEEK_OPACITY_MODE_OPAQUE = 0;
     public static final int PEEK_OPACITY_MODE_TRANSLUCENT = 1;
     public static final int AMBIENT_PEEK_MODE_VISIBLE = 0;
     public static final int AMBIENT_PEEK_MODE_HIDDEN = 1;
     public static final int BACKGROUND_VISIBILITY_INTERRUPTIVE = 0;
-    public static final int BACKGROUND_VISIBILITY_PERSISTENT = 1;
 
     private final int mCardPeekMode;
     private final int mPeekOpacityMode;

@@ -12,14 +12,6 @@ public final class DataEventBuffer implements Iterable<DataEvent> {
         mEvents = events;
     }
 
-    public int getCount() {
-        return mEvents.size();
-    }
-
-    public DataEvent get(int index) {
-        return mEvents.get(index);
-    }
-
     @Override
     public Iterator<DataEvent> iterator() {
         return mEvents.iterator();

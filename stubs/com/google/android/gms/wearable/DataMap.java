@@ -54,19 +54,8 @@ public class DataMap {
         mMap.put(key, new ArrayList<>(value));
     }
 
-    @SuppressWarnings("unchecked")
-    public ArrayList<Integer> getIntegerArrayList(String key) {
-        Object value = mMap.get(key);
-        return value instanceof ArrayList ? new ArrayList<>((ArrayList<Integer>) value) : null;
-    }
-
     public void putAsset(String key, Asset value) {
         mMap.put(key, value);
-    }
-
-    public Asset getAsset(String key) {
-        Object value = mMap.get(key);
-        return value instanceof Asset ? (Asset) value : null;
     }
 
     public Object get(String key) {
