@@ -74,11 +74,25 @@ public class WatchFaceTest {
         return bitmap;
     }
 
+    /** Hears what WearBitmapUtils reports. */
+    private static class Listener implements WearBitmapUtils.BitmapReadyListener {
+        final List<Bitmap> received = new ArrayList<>();
+        final List<WearBitmapUtils.CacheFlag> saved = new ArrayList<>();
+
+        @Override public void onBitmapIncoming(int percent) { }
+        @Override public void onBitmapReady(Bitmap bitmap) { received.add(bitmap); }
+        @Override public void onBitmapLengthReady(int length) { }
+        @Override public void onBitmapChannelOpened(Channel c, int index) { }
+        @Override public void onBitmapSavedInCache(WearBitmapUtils.CacheFlag flag, int index) { saved.add(flag); }
+        @Override public void onCachedBitmapReady(Bitmap bitmap, WearBitmapUtils.CacheFlag flag, int index) { }
+    }
+
+    /** Saves pictures in the cache one after the other, each once it and its preview are written. */
     private static void cachePictures(int... colors) {
         for (int color : colors) {
-            int before = WearBitmapUtils.getNextBitmapIndexToWrite(RuntimeEnvironment.getApplication());
-            WearBitmapUtils.saveBitmapInCache(RuntimeEnvironment.getApplication(), picture(color), WearBitmapUtils.CacheFlag.CACHE, 0, null);
-            Hosts.waitFor(() -> WearBitmapUtils.getNextBitmapIndexToWrite(RuntimeEnvironment.getApplication()) != before);
+            Listener listener = new Listener();
+            WearBitmapUtils.saveBitmapInCache(RuntimeEnvironment.getApplication(), picture(color), WearBitmapUtils.CacheFlag.CACHE, 0, listener);
+            Hosts.waitFor(() -> listener.saved.size() == 2);
         }
     }
 
@@ -313,15 +327,8 @@ public class WatchFaceTest {
         OutputStream out = channel.getOutputStream(client).await().getOutputStream();
         out.write(png);
         out.close();
-        List<Bitmap> received = new ArrayList<>();
-        WearBitmapUtils.BitmapReadyListener listener = new WearBitmapUtils.BitmapReadyListener() {
-            @Override public void onBitmapIncoming(int percent) { }
-            @Override public void onBitmapReady(Bitmap bitmap) { received.add(bitmap); }
-            @Override public void onBitmapLengthReady(int length) { }
-            @Override public void onBitmapChannelOpened(Channel c, int index) { }
-            @Override public void onBitmapSavedInCache(WearBitmapUtils.CacheFlag flag, int index) { }
-            @Override public void onCachedBitmapReady(Bitmap bitmap, WearBitmapUtils.CacheFlag flag, int index) { }
-        };
+        Listener listener = new Listener();
+        List<Bitmap> received = listener.received;
         WearBitmapUtils.retrieveBitmapFromChannel(client, channel, 0, listener);
         Hosts.idleFor(200);
         assertTrue(received.isEmpty());
