@@ -78,6 +78,12 @@ public class PhoneScreenTest {
     public void p1_p2_everyKindOfControlStoresItsValue() {
         Hosts.installApp("Notes", "org.example.notes");
         Hosts.installApp("Maps", "org.example.maps");
+        android.content.pm.PackageInfo system = new android.content.pm.PackageInfo();
+        system.packageName = "org.example.system";
+        system.applicationInfo = new android.content.pm.ApplicationInfo();
+        system.applicationInfo.packageName = system.packageName;
+        system.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(system);
         Hosts.startWatchFace(400);
         PicturesWatchFaceConfigActivity phone = Hosts.openPhoneScreen();
         int red = phone.getColor(R.color.material_red);
