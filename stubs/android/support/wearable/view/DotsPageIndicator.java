@@ -16,7 +16,6 @@ public class DotsPageIndicator extends View {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private GridViewPager mPager;
-    private boolean mDotFadeWhenIdle = true;
 
     public DotsPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,8 +32,8 @@ public class DotsPageIndicator extends View {
         invalidate();
     }
 
+    /** The dots never fade here: they stay as drawn. */
     public void setDotFadeWhenIdle(boolean fade) {
-        mDotFadeWhenIdle = fade;
     }
 
     @Override

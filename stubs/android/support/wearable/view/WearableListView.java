@@ -47,7 +47,6 @@ public class WearableListView extends RecyclerView {
 
     private final List<OnScrollListener> mScrollListeners = new ArrayList<>();
     private ClickListener mClickListener;
-    private boolean mGreedyTouchMode;
     private int mAbsoluteScroll;
     private int mCentralPosition = NO_POSITION;
 
@@ -100,8 +99,8 @@ public class WearableListView extends RecyclerView {
         mScrollListeners.add(listener);
     }
 
+    /** Touch handling is the RecyclerView's own here, greedy or not. */
     public void setGreedyTouchMode(boolean greedy) {
-        mGreedyTouchMode = greedy;
     }
 
     @Override

@@ -32,7 +32,6 @@ public abstract class CanvasWatchFaceService extends Service {
 
         private final Handler mDrawHandler = new Handler(Looper.getMainLooper());
         private SurfaceHolder mSurfaceHolder;
-        private WatchFaceStyle mWatchFaceStyle;
         private boolean mVisible;
         private boolean mInAmbientMode;
         private boolean mDrawPending;
@@ -106,7 +105,6 @@ public abstract class CanvasWatchFaceService extends Service {
         }
 
         public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
-            mWatchFaceStyle = watchFaceStyle;
         }
     }
 }

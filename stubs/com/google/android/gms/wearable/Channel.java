@@ -27,7 +27,14 @@ public final class Channel {
 
     private final String mNodeId;
     private final String mPath;
-    private final ByteArrayOutputStream mPipe = new ByteArrayOutputStream();
+    /** The bytes written so far, read in place rather than copied out on every read. */
+    private static final class Pipe extends ByteArrayOutputStream {
+        void copyTo(int from, byte[] buffer, int offset, int length) {
+            System.arraycopy(buf, from, buffer, offset, length);
+        }
+    }
+
+    private final Pipe mPipe = new Pipe();
     private int mReadPosition;
     private boolean mOutputClosed;
 
@@ -67,7 +74,7 @@ public final class Channel {
                         return length == 0 ? 0 : -1;
                     }
                     int count = Math.min(length, available);
-                    System.arraycopy(mPipe.toByteArray(), mReadPosition, buffer, offset, count);
+                    mPipe.copyTo(mReadPosition, buffer, offset, count);
                     mReadPosition += count;
                     return count;
                 }
