@@ -110,9 +110,8 @@ public final class Hosts {
     public static PicturesWatchFaceConfigActivity openPhoneScreen() {
         PicturesWatchFaceConfigActivity activity = Robolectric.buildActivity(PicturesWatchFaceConfigActivity.class, companionIntent()).setup().get();
         draw(activity.getWindow().getDecorView());
-        waitFor(() -> activity.findViewById(R.id.checkBox_animations) != null
-                && ((android.widget.CheckBox) activity.findViewById(R.id.checkBox_animations)).isChecked() == storedConfig().getInt("ENABLE_ANIMATIONS", 1) > 0
-                && ReflectionHelpers.<com.google.android.gms.wearable.DataMap>getField(ReflectionHelpers.getField(activity, "mConfiguration"), "mDataMap").containsKey("ALPHA"));
+        // The loaded map reaches the configuration and the controls in one callback.
+        waitFor(() -> ReflectionHelpers.<DataMap>getField(ReflectionHelpers.getField(activity, "mConfiguration"), "mDataMap").containsKey("ALPHA"));
         return activity;
     }
 

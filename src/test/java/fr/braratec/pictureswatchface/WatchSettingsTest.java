@@ -77,11 +77,7 @@ public class WatchSettingsTest {
         row(settings, column, position).performClick();
         Intent intent = shadowOf(settings).peekNextStartedActivityForResult().intent;
         try {
-            Class<? extends Activity> picker = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(picker, intent).create();
-            WearableListView list = controller.get().findViewById(R.id.listView);
-            lastFocus = org.robolectric.util.ReflectionHelpers.getField(list.getLayoutManager(), "mPendingScrollPosition");
-            return controller.start().resume().visible().get();
+            return openPicker(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -90,8 +86,12 @@ public class WatchSettingsTest {
     /** The position that the last opened picker scrolled to at its start, -1 for none. */
     private static int lastFocus;
 
-    private static int focus(Activity picker) {
-        return lastFocus;
+    /** Opens a picker as the system does, noting where its list was asked to scroll on creation. */
+    private static Activity openPicker(Class<? extends Activity> picker, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(picker, intent).create();
+        WearableListView list = controller.get().findViewById(R.id.listView);
+        lastFocus = org.robolectric.util.ReflectionHelpers.getField(list.getLayoutManager(), "mPendingScrollPosition");
+        return controller.start().resume().visible().get();
     }
 
     /** Taps a picker row and hands its result back to the settings, as the system does. */
@@ -145,7 +145,7 @@ public class WatchSettingsTest {
     public void s3_colorPicker() {
         PicturesWatchFaceSettingsPagesActivity settings = openSettings();
         Activity picker = tapForPicker(settings, SettingsScreen.CIRCLES.ordinal(), 2);
-        assertEquals(4, focus(picker));
+        assertEquals(4, lastFocus);
         Intent result = pick(settings, picker, 7);
         assertEquals(settings.getColor(R.color.material_green), result.getIntExtra("extra.picked_color", 0));
         assertEquals(settings.getColor(R.color.material_green), Hosts.storedConfig().getInt("HOURS_COLOR"));
@@ -156,7 +156,7 @@ public class WatchSettingsTest {
     public void s4_dimenPicker() {
         PicturesWatchFaceSettingsPagesActivity settings = openSettings();
         Activity picker = tapForPicker(settings, SettingsScreen.CLOCK.ordinal(), 1);
-        assertEquals(2, focus(picker));
+        assertEquals(2, lastFocus);
         pick(settings, picker, 4);
         assertEquals(80, Hosts.storedConfig().getInt("CLOCK_SIZE"));
     }
@@ -242,14 +242,10 @@ public class WatchSettingsTest {
     }
 
     private static int openedFocus(Class<? extends Activity> picker, String currentKey, Object current) {
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(picker, pickerIntent(picker, currentKey, current)).create();
-        WearableListView list = controller.get().findViewById(R.id.listView);
-        int focus = org.robolectric.util.ReflectionHelpers.getField(list.getLayoutManager(), "mPendingScrollPosition");
-        Activity activity = controller.start().resume().visible().get();
+        Activity activity = openPicker(picker, pickerIntent(picker, currentKey, current));
         activity.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        return focus;
+        return lastFocus;
     }
 
     @Test
@@ -263,17 +259,10 @@ public class WatchSettingsTest {
         assertEquals(0, openedFocus(DimenPickerActivity.class, "extra.dimen_current", 65));
         assertEquals(3, openedFocus(TypefacePickerActivity.class, "extra.typeface_current", 3));
         assertEquals(2, openedFocus(DateFormatPickerActivity.class, "extra.date_format_current", 2));
-        String second = PackagesUtilsNames.second();
+        String second = fr.braratec.pictureswatchface.shared.PackagesUtils.getInstalledApplications(RuntimeEnvironment.getApplication()).get(1).getName();
         assertEquals(1, openedFocus(ApplicationPickerActivity.class, "extra.application_current", second));
         assertEquals(RecyclerView.NO_POSITION, openedFocus(ApplicationPickerActivity.class, "extra.application_current", "Unknown"));
         assertEquals(RecyclerView.NO_POSITION, openedFocus(PicturePickerActivity.class, "extra.picture_index_current", 1));
-    }
-
-    /** The name of the second installed application, as the application picker lists them. */
-    private static final class PackagesUtilsNames {
-        static String second() {
-            return fr.braratec.pictureswatchface.shared.PackagesUtils.getInstalledApplications(RuntimeEnvironment.getApplication()).get(1).getName();
-        }
     }
 
     @Test
