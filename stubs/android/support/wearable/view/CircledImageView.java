@@ -17,6 +17,7 @@ public class CircledImageView extends ImageView {
     private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float mCircleRadius;
     private int mCircleColor = Color.DKGRAY;
+    private boolean mCircleColorSet;
 
     public CircledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,6 +43,7 @@ public class CircledImageView extends ImageView {
 
     public void setCircleColor(int color) {
         mCircleColor = color;
+        mCircleColorSet = true;
         invalidate();
     }
 
@@ -60,7 +62,7 @@ public class CircledImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        mCirclePaint.setColor(isActivated() ? mCircleColor : Color.GRAY);
+        mCirclePaint.setColor(mCircleColorSet || isActivated() ? mCircleColor : Color.GRAY);
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, mCircleRadius, mCirclePaint);
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, mCircleRadius, mBorderPaint);
         super.onDraw(canvas);

@@ -49,10 +49,15 @@ public class WearableListView extends RecyclerView {
     private ClickListener mClickListener;
     private int mAbsoluteScroll;
     private int mCentralPosition = NO_POSITION;
+    private int mScrolledTo;
+    private int mRowHeight;
 
     public WearableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        setClipToPadding(false);
+        // A watch is in touch mode: no focused row scrolls the list back after a layout.
+        setPreserveFocusAfterLayout(false);
         addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(final View view) {
@@ -86,7 +91,8 @@ public class WearableListView extends RecyclerView {
                     listener.onScroll(dy);
                     listener.onAbsoluteScrollChange(mAbsoluteScroll);
                 }
-                updateCenter(true);
+                // A layout reports a scroll of 0: its rows take their state at once.
+                updateCenter(dy != 0);
             }
         });
     }
@@ -104,8 +110,28 @@ public class WearableListView extends RecyclerView {
     }
 
     @Override
+    public void scrollToPosition(int position) {
+        mScrolledTo = position;
+        super.scrollToPosition(position);
+    }
+
+    /**
+     * Pads the list by half its height less half a row (the height of the first row laid out), so
+     * that every row, the first and last included, can reach the centre, and lays it out again with
+     * the row last scrolled to there.
+     */
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if (mRowHeight == 0 && getChildCount() > 0) {
+            mRowHeight = getChildAt(0).getHeight();
+        }
+        int padding = (getHeight() - mRowHeight) / 2;
+        if (mRowHeight > 0 && padding != getPaddingTop()) {
+            setPadding(getPaddingLeft(), padding, getPaddingRight(), padding);
+            ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(mScrolledTo, 0);
+            super.onLayout(changed, l, t, r, b);
+        }
         updateCenter(false);
     }
 

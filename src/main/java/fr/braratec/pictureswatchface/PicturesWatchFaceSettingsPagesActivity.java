@@ -336,6 +336,14 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
                     fragment.updateAt(MainSettingsEnum.CLOCK_BACKGROUND_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
 
+                // CLOCK
+                case 1001: {
+                    int color = data.getIntExtra("extra.picked_color", 0);
+                    mConfiguration.setClockColor(color);
+                    SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.CLOCK.ordinal());
+                    fragment.updateAt(MainSettingsEnum.CLOCK_COLOR_SETTING.getIndexOnSettings(), color);
+                } break;
+
                 // CIRCLES
                 case 1003: {
                     int color = data.getIntExtra("extra.picked_color", 0);

@@ -150,6 +150,8 @@ public class WatchSettingsTest {
         assertEquals(settings.getColor(R.color.material_green), result.getIntExtra("extra.picked_color", 0));
         assertEquals(settings.getColor(R.color.material_green), Hosts.storedConfig().getInt("HOURS_COLOR"));
         assertEquals(settings.getColor(R.color.material_green), rowValue(settings, SettingsScreen.CIRCLES, 2));
+        Activity shader = tapForPicker(settings, SettingsScreen.CIRCLES.ordinal(), 7);
+        assertEquals(settings.getString(R.string.setting_name_shader_color_reduced), ((TextView) shader.findViewById(R.id.header)).getText().toString());
     }
 
     @Test
@@ -243,6 +245,15 @@ public class WatchSettingsTest {
 
     private static int openedFocus(Class<? extends Activity> picker, String currentKey, Object current) {
         Activity activity = openPicker(picker, pickerIntent(picker, currentKey, current));
+        WearableListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            // Only the row nearest the list's centre is focused: the current value (or the first row), clear of the header.
+            View row = list.getChildAt(i);
+            boolean central = Math.abs(row.getTop() + row.getHeight() / 2 - list.getHeight() / 2) < row.getHeight();
+            assertEquals(central, list.getChildAdapterPosition(row) == Math.max(lastFocus, 0));
+            assertEquals(central, row.findViewById(R.id.label).getAlpha() == 1f);
+            assertTrue(!central || list.getTop() + row.getTop() >= activity.findViewById(R.id.header).getBottom());
+        }
         activity.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         return lastFocus;
@@ -270,6 +281,7 @@ public class WatchSettingsTest {
         PicturesWatchFaceSettingsPagesActivity settings = openSettings();
         Object[][] results = {
                 {1000, "extra.picked_color", Color.RED, "BACKGROUND_COLOR"},
+                {1001, "extra.picked_color", 0xFF795548, "CLOCK_COLOR"},
                 {1002, "extra.picked_color", Color.GREEN, "KEY_CLOCK_BACKGROUND"},
                 {1003, "extra.picked_color", Color.BLUE, "SECONDS_COLOR"},
                 {1004, "extra.picked_color", Color.CYAN, "MINUTES_COLOR"},

@@ -37,7 +37,7 @@ public enum MainSettingsEnum implements RequestCodes {
   CIRCLES_SIZE_SETTING(SettingType.DIMEN, CIRCLE_SIZE_REQUEST_CODE, "CIRCLE_SIZE", R.string.setting_name_circle_size_reduced, R.integer.config_default_circle_stroke, 4),
   CIRCLES_OFFSET_SETTING(SettingType.DIMEN, CIRCLE_OFFSET_REQUEST_CODE, "CIRCLE_OFFSET", R.string.setting_name_circle_offset_reduced, R.integer.config_default_circle_nest_offset, 5),
   ENABLE_SHADERS_SETTING(SettingType.BOOLEAN, ENABLE_SHADERS_REQUEST_CODE, "ENABLE_SHADERS", R.string.setting_name_enable_shaders_reduced, R.integer.config_default_enable_shaders, 6),
-  SHADER_COLOR_SETTING(SettingType.COLOR, SHADER_REQUEST_CODE, "SHADER_COLOR", R.string.setting_name_hours_color_reduced, R.color.config_default_shader, 7),
+  SHADER_COLOR_SETTING(SettingType.COLOR, SHADER_REQUEST_CODE, "SHADER_COLOR", R.string.setting_name_shader_color_reduced, R.color.config_default_shader, 7),
   ENABLE_ROUND_CAP_SETTING(SettingType.BOOLEAN, ENABLE_ROUND_CAP_REQUEST_CODE, "ENABLE_ROUND_CAP", R.string.setting_name_enable_stroke_cap_round_reduced, R.integer.config_default_enable_stroke_cap_round, 8),
 
   CLOCK_COLOR_SETTING(SettingType.COLOR, CLOCK_COLOR_REQUEST_CODE, "CLOCK_COLOR", R.string.setting_name_clock_color_reduced, R.color.config_default_clock_color, 0),
