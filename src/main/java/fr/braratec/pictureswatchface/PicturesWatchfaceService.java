@@ -174,6 +174,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             public void onReceive( Context context, Intent intent )
             {
                 mCalendar.setTimeZone(TimeZone.getDefault());
+                updateTimeComponents();
                 invalidate();
             }
         };
@@ -243,7 +244,8 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
         String mAmPmStr;
         String mDateStr;
         /**
-         * True from channel opening until the received picture is saved in the cache.
+         * True from the announced length until the received picture is saved in the cache, or
+         * until the transfer ends with no picture.
          */
         boolean mBitmapIncoming;
         /**
@@ -1658,6 +1660,8 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
         {
             Logger.v(TAG, "onBitmapLengthReady : " + length + " bytes");
             mNextBitmapLength = length;
+            // Set once a picture is announced so that cached loads cannot replace the incoming one.
+            mBitmapIncoming = true;
             Intent dialogIntent = new Intent(PicturesWatchfaceService.this, ProgressDialog.class);
             // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1703,6 +1707,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             } else
             {
                 Logger.w(TAG, "onBitmapReady.bitmap received is null");
+                mBitmapIncoming = false;
             }
         }
 
@@ -1787,10 +1792,8 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                             + "\nFrom Node ID" + channel.getNodeId()
                             + "\nPath: " + channel.getPath()
             );
-            // The flag is set before the transfer starts so that cached loads cannot replace the
-            // incoming picture. mNextBitmapLength is 0 unless onBitmapLengthReady announced a size
-            // after the previous picture.
-            mBitmapIncoming = true;
+            // mNextBitmapLength is 0 unless onBitmapLengthReady announced a size after the previous
+            // picture.
             WearBitmapUtils.retrieveBitmapFromChannel(mGoogleApiClient, channel, mNextBitmapLength, this);
         }
 

@@ -223,7 +223,6 @@ public class WatchFaceTest {
             TimeZone.setDefault(other);
             face.service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
             Hosts.idle();
-            face.engine.onTimeTick();
             Calendar there = Calendar.getInstance(other);
             assertEquals(String.format(Locale.ROOT, "%02d:%02d", there.get(Calendar.HOUR_OF_DAY), there.get(Calendar.MINUTE)), face.field("mClockStr"));
         } finally {
@@ -319,19 +318,35 @@ public class WatchFaceTest {
         assertEquals(colors[max], first.getPixel(5, 5));
     }
 
+    /** Opens a channel to the watch, as the phone does, and writes the bytes on it. */
+    private static Channel send(GoogleApiClient client, String path, byte[] bytes) throws Exception {
+        Channel channel = Wearable.ChannelApi.openChannel(client, Hosts.watchNodeId(), path).await().getChannel();
+        OutputStream out = channel.getOutputStream(client).await().getOutputStream();
+        out.write(bytes);
+        out.close();
+        return channel;
+    }
+
     @Test
     public void anImageChannelBeforeItsLengthIsIgnored() throws Exception {
+        cachePictures(Color.BLUE, Color.CYAN);
         GoogleApiClient client = Hosts.client();
-        Channel channel = Wearable.ChannelApi.openChannel(client, Hosts.watchNodeId(), "/image").await().getChannel();
         byte[] png = WearBitmapUtils.bitmapToByteArray(picture(Color.RED), Bitmap.CompressFormat.PNG, 100);
-        OutputStream out = channel.getOutputStream(client).await().getOutputStream();
-        out.write(png);
-        out.close();
+        Channel channel = send(client, "/image", png);
         Listener listener = new Listener();
         List<Bitmap> received = listener.received;
         WearBitmapUtils.retrieveBitmapFromChannel(client, channel, 0, listener);
         Hosts.idleFor(200);
         assertTrue(received.isEmpty());
+        // Neither that channel nor an announced length followed by bytes that are no picture keeps a cached picture from showing.
+        Hosts.putConfig("PREFER_BACKGROUND_COLOR", 0, "PICTURE_CACHING_SELECTION", 1);
+        Hosts.waitFor(() -> near(Color.BLUE, pixel(3, 3)));
+        send(client, "/image_length", java.nio.ByteBuffer.allocate(4).putInt(500).array());
+        Hosts.waitFor(() -> face.<Integer>field("mNextBitmapLength") == 500);
+        send(client, "/image", new byte[500]);
+        Hosts.waitFor(() -> face.<Integer>field("mNextBitmapLength") == 0);
+        Hosts.putConfig("PICTURE_CACHING_SELECTION", 2);
+        Hosts.waitFor(() -> near(Color.CYAN, pixel(3, 3)));
 
         WearBitmapUtils.retrieveBitmapFromChannel(client, channel, png.length, listener);
         Hosts.waitFor(() -> !received.isEmpty());
