@@ -1,5 +1,6 @@
 package fr.braratec.pictureswatchface;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,8 +66,7 @@ public class PhoneScreenTest {
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
-        // The two-argument form: Robolectric's one-argument form hands the listener no row view.
-        ((Spinner) phone.findViewById(id)).setSelection(position, false);
+        ((Spinner) phone.findViewById(id)).setSelection(position);
         Hosts.idleFor(100);
     }
 
@@ -109,11 +109,20 @@ public class PhoneScreenTest {
         assertEquals(1, stored.getInt("ENABLE_TAPSFORAPP"));
     }
 
+    private static int[] ringOffsets(Object face) {
+        return new int[]{ReflectionHelpers.getField(face, "mHouCircleOffset"), ReflectionHelpers.getField(face, "mMinCircleOffset"), ReflectionHelpers.getField(face, "mSecCircleOffset")};
+    }
+
     @Test
     public void p3_thePreviewFollowsChangesAndAnimatesOnTap() {
-        Hosts.startWatchFace(400);
+        Hosts.WatchFace watch = Hosts.startWatchFace(400);
         PicturesWatchFaceConfigActivity phone = Hosts.openPhoneScreen();
         WatchFacePreview preview = phone.findViewById(R.id.view_preview);
+        // While the circle size is dragged, the preview nests its rings as the watch face will.
+        drag(phone, R.id.seekBar_circleSize, 4);
+        int[] dragged = ringOffsets(preview);
+        Hosts.idleFor(600);
+        assertArrayEquals(ringOffsets(watch.engine), dragged);
         drag(phone, R.id.seekBar_clockColor, 0);
         assertEquals(phone.getColor(R.color.material_red), ReflectionHelpers.<Paint>getField(preview, "mClockPaint").getColor());
         drag(phone, R.id.seekBar_clockSize, 4);

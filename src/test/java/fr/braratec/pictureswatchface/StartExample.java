@@ -32,6 +32,7 @@ public class StartExample {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void phoneScreen() throws Exception {
         Hosts.startWatchFace(400);
         Activity activity = Hosts.openPhoneScreen();

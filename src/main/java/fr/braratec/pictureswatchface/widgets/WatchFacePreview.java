@@ -1250,7 +1250,7 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
 
                 // Offsets must be recomputed before the rects, since updateCirclesPositions reads
                 // them.
-                computeConstants(mCircleOffsetDsp * 2);
+                computeConstants(mCircleOffsetDsp * mDimenFactor);
 
                 mSecondsCirclePaint.setStrokeWidth(circleSize * mDimenFactor);
                 mMinutesCirclePaint.setStrokeWidth(circleSize * mDimenFactor);
