@@ -12,19 +12,20 @@ import java.util.concurrent.TimeUnit;
 
 public class RateThisApp {
 
-    private static final String PREFS = "RateThisApp";
-    private static final String KEY_INSTALL_DATE = "rta_install_date";
-    private static final String KEY_LAUNCH_TIMES = "rta_launch_times";
-    private static final String KEY_OPT_OUT = "rta_opt_out";
+    private static final String PREFS = "rating_prompt";
+    private static final String KEY_INSTALL_DATE = "first_launch";
+    private static final String KEY_LAUNCH_TIMES = "launches";
+    private static final String KEY_OPT_OUT = "answered";
 
-    private static Config sConfig = new Config(7, 10);
+    /** Given by the application's init before any screen starts. */
+    private static Config sConfig;
 
     public static class Config {
 
         private final int mCriteriaInstallDays;
         private final int mCriteriaLaunchTimes;
-        private int mTitleId = android.R.string.dialog_alert_title;
-        private int mMessageId = android.R.string.ok;
+        private int mTitleId;
+        private int mMessageId;
 
         public Config(int criteriaInstallDays, int criteriaLaunchTimes) {
             mCriteriaInstallDays = criteriaInstallDays;

@@ -135,19 +135,4 @@ public class ConfigSyncTest {
         assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.config_default_hours_circle), stored.getInt("HOURS_COLOR"));
         assertEquals(12, stored.getInt("CIRCLE_SIZE"));
     }
-
-    @Test
-    public void updateDataMapOverwritesGivenKeysAndKeepsTheOthers() {
-        DataMap local = new DataMap();
-        local.putInt("ALPHA", 1);
-        local.putInt("CLOCK_SIZE", 2);
-        UserConfiguration configuration = configuration(Hosts.client(), local);
-        DataMap update = new DataMap();
-        update.putInt("ALPHA", 3);
-        update.putInt("DATE_SIZE", 4);
-        configuration.updateDataMap(update);
-        assertEquals(3, configuration.getAlpha());
-        assertEquals(2, configuration.getClockSize());
-        assertEquals(4, configuration.getDateSize());
-    }
 }

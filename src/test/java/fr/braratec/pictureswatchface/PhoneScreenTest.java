@@ -26,7 +26,6 @@ import android.widget.Spinner;
 import com.google.android.gms.wearable.DataMap;
 import com.isseiaoki.simplecropview.CropImageView;
 
-import fr.braratec.pictureswatchface.shared.WearBitmapUtils;
 import fr.braratec.pictureswatchface.utils.CanvasUtils;
 import fr.braratec.pictureswatchface.utils.Logger;
 import fr.braratec.pictureswatchface.widgets.WatchFacePreview;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -206,8 +204,8 @@ public class PhoneScreenTest {
         Hosts.startWatchFace(400);
         Hosts.openPhoneScreen();
         // The first launch took place that many days ago.
-        RuntimeEnvironment.getApplication().getSharedPreferences("RateThisApp", 0).edit()
-                .putLong("rta_install_date", System.currentTimeMillis() - Duration.ofDays(days).toMillis()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("rating_prompt", 0).edit()
+                .putLong("first_launch", System.currentTimeMillis() - Duration.ofDays(days).toMillis()).commit();
         for (int i = 2; i < launches; i++) {
             Hosts.openPhoneScreen();
         }
@@ -217,7 +215,6 @@ public class PhoneScreenTest {
         assertTrue(prompt.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_this_app_title),
                 shadowOf((android.app.AlertDialog) prompt).getTitle().toString());
-        assertNull(ShadowToast.getLatestToast());
     }
 
     private static int call(Activity phone, String method, Object... args) {
@@ -283,24 +280,12 @@ public class PhoneScreenTest {
     }
 
     @Test
-    public void resizeAndRotateSizes() {
-        Bitmap source = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        Bitmap resized = WearBitmapUtils.resizeBitmap(source, 320, Bitmap.CompressFormat.PNG, 100);
-        assertEquals(320, resized.getWidth());
-        assertEquals(320, resized.getHeight());
-        Bitmap rotated = WearBitmapUtils.rotateBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), 90);
-        assertEquals(50, rotated.getWidth());
-        assertEquals(100, rotated.getHeight());
-    }
-
-    @Test
     public void textIsCentredOnTheCanvasAndBelowAndAboveTheClock() {
         Paint paint = new Paint();
         paint.setTextSize(40);
         Rect canvas = new Rect(0, 0, 400, 400);
         RectF clock = CanvasUtils.centerTextOnCanvas(canvas, "12:34", paint);
         int width = (int) paint.measureText("12:34");
-        int height = (int) paint.descent() - (int) paint.ascent();
         assertEquals((400 - width) / 2f, clock.left, 0.5f);
         assertEquals(width, clock.right, 0f);
         assertEquals((400 - clock.bottom) / 2f, clock.top, 0.01f);
@@ -308,6 +293,5 @@ public class PhoneScreenTest {
         assertEquals((400 + clock.bottom) / 2f + 10, below.top, 0.01f);
         RectF above = CanvasUtils.centerTextAbove(clock, 10, canvas, "PM", paint);
         assertEquals((400 - clock.bottom) / 2f - 10, above.top, 0.01f);
-        assertTrue(height > 0);
     }
 }

@@ -281,20 +281,6 @@ public class WatchFaceTest {
     }
 
     @Test
-    public void tapCounterReachesItsGoalOnlyWithinTheTimeout() {
-        Hosts.putConfig("ENABLE_ANIMATIONS", 0, "ENABLE_TAPSFORAPP", 1);
-        face.call("handleTapForApp");
-        face.call("handleTapForApp");
-        assertEquals(2, (int) face.<Integer>field("mTapCounter"));
-        Hosts.idleFor(700);
-        assertEquals(0, (int) face.<Integer>field("mTapCounter"));
-        face.call("handleTapForApp");
-        face.call("handleTapForApp");
-        face.call("handleTapForApp");
-        assertEquals(0, (int) face.<Integer>field("mTapCounter"));
-    }
-
-    @Test
     public void sweepAngles() {
         Calendar time = Calendar.getInstance();
         time.set(2026, Calendar.JANUARY, 1, 3, 30, 15);

@@ -87,15 +87,12 @@ public class WatchFaceUtils {
      * Same as above, then tells the listener once the write is done.
      */
     public static void overwriteKeysInConfigDataMap(final GoogleApiClient client, final DataMap configKeysToOverwrite, final InternalDataLayerListener listener) {
-        // The keys are copied now: the caller may clear or change its map before the fetch ends.
-        final DataMap keys = new DataMap();
-        keys.putAll(configKeysToOverwrite);
         fetchConfigDataMap(client, new FetchConfigDataMapCallback() {
             @Override
             public void onConfigDataMapFetched(DataMap currentConfig) {
                 DataMap overwrittenConfig = new DataMap();
                 overwrittenConfig.putAll(currentConfig);
-                overwrittenConfig.putAll(keys);
+                overwrittenConfig.putAll(configKeysToOverwrite);
                 putConfigDataItem(client, overwrittenConfig, listener);
             }
         });
