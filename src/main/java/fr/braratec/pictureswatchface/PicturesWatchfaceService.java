@@ -510,9 +510,10 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                     mClockStr = String.format("%02d:%02d", mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE));
                 } else
                 {
-                    // Calendar.HOUR runs from 0 to 11, while HOUR_OF_DAY above runs from 0 to 23.
-                    // %02d pads single digits, so 9:05 shows as 09:05.
-                    mClockStr = String.format("%02d:%02d", mCalendar.get(Calendar.HOUR), mCalendar.get(Calendar.MINUTE));
+                    // Calendar.HOUR runs from 0 to 11, while HOUR_OF_DAY above runs from 0 to 23;
+                    // its 0 (noon, midnight) shows as 12. %02d pads single digits, so 9:05 shows
+                    // as 09:05.
+                    mClockStr = String.format("%02d:%02d", mCalendar.get(Calendar.HOUR)==0 ? 12 : mCalendar.get(Calendar.HOUR), mCalendar.get(Calendar.MINUTE));
                 }
                 // Determine clock position (centered)
                 mClockBounds = CanvasUtils.centerTextOnCanvas(mBounds, mClockStr, mClockPaint);
@@ -726,8 +727,9 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             final int color1 = PaintUtils.appendAlphaToColor(color, alpha);
 
             // The shader has to be cleared for the flat colour to show, because a set shader takes
-            // precedence over the paint colour.
-            if (mConfiguration.isEnableShaders())
+            // precedence over the paint colour. Before the first frame there are no bounds for the
+            // shader: the flat colour stands until onFirstTimeDrawCalled sets it.
+            if (mConfiguration.isEnableShaders() && mBounds!=null)
             {
                 // Generate radial gradient
                 RadialGradient gradientSeconds = new RadialGradient(mScreenCenterX, mScreenCenterY,
@@ -758,7 +760,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
         {
             final int color1 = PaintUtils.appendAlphaToColor(color, alpha);
 
-            if (mConfiguration.isEnableShaders())
+            if (mConfiguration.isEnableShaders() && mBounds!=null)
             {
                 // Generate radial gradient
                 RadialGradient gradientMinutes = new RadialGradient(mScreenCenterX, mScreenCenterY,
@@ -791,7 +793,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             final int color1 = PaintUtils.appendAlphaToColor(color, alpha);
 
 
-            if (mConfiguration.isEnableShaders())
+            if (mConfiguration.isEnableShaders() && mBounds!=null)
             {
                 // Generate radial gradient
                 RadialGradient gradientHours = new RadialGradient(mScreenCenterX, mScreenCenterY,
@@ -1540,9 +1542,12 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                 mHoursCirclePaintAmbiant.setAntiAlias(mode.shouldForceAntiAlias());
             } else if (configKey.equals(MainSettingsEnum.ENABLE_SHADERS_SETTING.getDataKey()))
             {
-                updateSecondsCirclePaint(mConfiguration.getSecCircleColor(), mConfiguration.getAlpha());
-                updateMinutesCirclePaint(mConfiguration.getMinCircleColor(), mConfiguration.getAlpha());
-                updateHoursCirclePaint(mConfiguration.getHouCircleColor(), mConfiguration.getAlpha());
+                if (mReadyToPaint)
+                {
+                    updateSecondsCirclePaint(mConfiguration.getSecCircleColor(), mConfiguration.getAlpha());
+                    updateMinutesCirclePaint(mConfiguration.getMinCircleColor(), mConfiguration.getAlpha());
+                    updateHoursCirclePaint(mConfiguration.getHouCircleColor(), mConfiguration.getAlpha());
+                }
             } else if (configKey.equals(MainSettingsEnum.ENABLE_NOTIFICATIONS_SETTING.getDataKey()))
             {
                 // This parses as (configIntValue == 1) != enabled, so the style is rebuilt only
@@ -1577,9 +1582,11 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             } else if (configKey.equals(MainSettingsEnum.ENABLE_SLIDE_SHOW_SETTING.getDataKey()))
             {
                 // The first slide show step comes one interval after enabling. Disabling drops the
-                // pending step.
+                // pending step. This key is applied again with every change of the configuration,
+                // so the pending step is removed before posting, to keep a single one.
                 if (configIntValue==1)
                 {
+                    mFeaturesHandler.removeCallbacks(mDisplayNextPictureRunnable);
                     mFeaturesHandler.postDelayed(mDisplayNextPictureRunnable, mConfiguration.getSlideShowInterval());
                 } else
                 {

@@ -38,12 +38,14 @@ public final class Hosts {
     /** The screen that the Wear system gives the watch face: a bitmap of the given size. */
     public static final class ScreenHolder implements SurfaceHolder {
         public final Bitmap screen;
+        /** While false, the surface is not created yet and gives no canvas. */
+        public boolean surfaceReady = true;
 
         public ScreenHolder(int size) {
             screen = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
 
-        @Override public Canvas lockCanvas() { return new Canvas(screen); }
+        @Override public Canvas lockCanvas() { return surfaceReady ? new Canvas(screen) : null; }
         @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
         @Override public void unlockCanvasAndPost(Canvas canvas) { }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, screen.getWidth(), screen.getHeight()); }

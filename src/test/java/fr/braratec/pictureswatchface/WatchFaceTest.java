@@ -23,6 +23,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import fr.braratec.pictureswatchface.shared.WearBitmapUtils;
 import fr.braratec.pictureswatchface.utils.TimeUtils;
+import fr.braratec.pictureswatchface.utils.WatchFaceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,10 +108,34 @@ public class WatchFaceTest {
         assertNotNull(paint("mSecondsCirclePaint").getShader());
 
         Hosts.putConfig("ENABLE_CLOCK_24", 0, "BACKGROUND_COLOR", Color.BLUE);
-        face.engine.onTimeTick();
-        assertEquals(String.format(Locale.ROOT, "%02d:%02d", now.get(Calendar.HOUR), now.get(Calendar.MINUTE)), face.field("mClockStr"));
-        assertEquals(now.get(Calendar.AM_PM) == 1 ? "PM" : "AM", face.field("mAmPmStr"));
+        TimeZone previous = TimeZone.getDefault();
+        try {
+            // In a zone where it is now noon, the 12 h clock reads 12.
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+03d:00",
+                    12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+            face.service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            Hosts.idle();
+            assertEquals(String.format(Locale.ROOT, "12:%02d", Calendar.getInstance().get(Calendar.MINUTE)), face.field("mClockStr"));
+            assertEquals("PM", face.field("mAmPmStr"));
+        } finally {
+            TimeZone.setDefault(previous);
+        }
         assertEquals(Color.BLUE, pixel(2, 2));
+    }
+
+    @Test
+    public void shadersWaitForTheFirstFrame() {
+        // The Wear system may hand over the configuration before the surface can be drawn on.
+        Hosts.ScreenHolder holder = new Hosts.ScreenHolder(400);
+        holder.surfaceReady = false;
+        CanvasWatchFaceService.Engine engine = org.robolectric.Robolectric.setupService(PicturesWatchfaceService.class).onCreateEngine();
+        engine.onCreate(holder);
+        engine.onVisibilityChanged(true);
+        Hosts.waitFor(() -> ReflectionHelpers.<Boolean>getField(engine, "mReadyToPaint"));
+        holder.surfaceReady = true;
+        engine.invalidate();
+        Hosts.idle();
+        assertNotNull(ReflectionHelpers.<Paint>getField(engine, "mSecondsCirclePaint").getShader());
     }
 
     @Test
@@ -258,6 +283,27 @@ public class WatchFaceTest {
         assertEquals(95, (int) face.<Integer>field("mSecDegreesAnimCpt"));
         assertEquals(15, (int) face.<Integer>field("mMinDegreesAnimCpt"));
         assertFalse(face.<Boolean>field("mAmbiantClosingAnimRunning"));
+    }
+
+    @Test
+    public void slideShowKeepsOneStepPerIntervalWhateverTheKeyOrder() {
+        cachePictures(Color.RED, Color.GREEN, Color.YELLOW);
+        // The data layer keeps no key order: here the interval comes before the switch.
+        DataMap config = new DataMap();
+        config.putInt("SLIDE_SHOW_INTERVAL", 10000);
+        config.putAll(Hosts.storedConfig());
+        config.putInt("SLIDE_SHOW_INTERVAL", 10000);
+        config.putInt("ENABLE_SLIDE_SHOW", 1);
+        config.putInt("PREFER_BACKGROUND_COLOR", 0);
+        config.putInt("PICTURE_CACHING_SELECTION", 1);
+        WatchFaceUtils.putConfigDataItem(Hosts.client(), config);
+        Hosts.idleFor(10);
+        // Another change applies the whole configuration again.
+        Hosts.putConfig("CLOCK_SIZE", 70);
+        Hosts.idleFor(10000);
+        Hosts.waitFor(() -> Hosts.storedConfig().getInt("PICTURE_CACHING_SELECTION") != 1);
+        Hosts.idleFor(600);
+        assertEquals(2, Hosts.storedConfig().getInt("PICTURE_CACHING_SELECTION"));
     }
 
     @Test

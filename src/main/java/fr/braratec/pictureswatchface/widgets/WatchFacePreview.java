@@ -671,8 +671,9 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
                 // "09:05".
                 textToDraw = String.format("%02d:%02d", mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE));
             }else {
-                // Calendar.HOUR runs from 0 to 11, so 12:30 PM is drawn as "00:30".
-                textToDraw = String.format("%02d:%02d", mCalendar.get(Calendar.HOUR), mCalendar.get(Calendar.MINUTE));
+                // Calendar.HOUR runs from 0 to 11; its 0 is drawn as 12, so 12:30 PM is drawn as
+                // "12:30".
+                textToDraw = String.format("%02d:%02d", mCalendar.get(Calendar.HOUR) == 0 ? 12 : mCalendar.get(Calendar.HOUR), mCalendar.get(Calendar.MINUTE));
             }
 
             // The clock is centred on the whole bounds, and the AM/PM and date rects are placed
