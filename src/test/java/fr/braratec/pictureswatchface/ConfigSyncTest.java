@@ -112,6 +112,16 @@ public class ConfigSyncTest {
         configuration.setAlpha(120);
         Hosts.idleFor(50);
         assertEquals(3, puts.size());
+
+        // Changes made while a flush is on its way: the first goes at once, the next is held.
+        configuration.setClockSize(80);
+        Hosts.idleFor(400);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        configuration.setAlpha(130);
+        configuration.setClockSize(90);
+        Hosts.idleFor(600);
+        assertEquals(130, Hosts.storedConfig().getInt("ALPHA"));
+        assertEquals(90, Hosts.storedConfig().getInt("CLOCK_SIZE"));
     }
 
     @Test

@@ -373,6 +373,8 @@ public class WatchFaceTest {
         // Neither that channel nor an announced length followed by bytes that are no picture keeps a cached picture from showing.
         Hosts.putConfig("PREFER_BACKGROUND_COLOR", 0, "PICTURE_CACHING_SELECTION", 1);
         Hosts.waitFor(() -> near(Color.BLUE, pixel(3, 3)));
+        // A length channel that ends before its four bytes announces nothing.
+        send(client, "/image_length", new byte[2]);
         send(client, "/image_length", java.nio.ByteBuffer.allocate(4).putInt(500).array());
         Hosts.waitFor(() -> face.<Integer>field("mNextBitmapLength") == 500);
         send(client, "/image", new byte[500]);

@@ -39,12 +39,16 @@ public class UserConfiguration {
             // An empty map means nothing changed during the window, so there is nothing to send.
             if (!mStampedDataMap.isEmpty()) {
                 Logger.d(TAG, "mSendStampedChangesRunnable.send");
-                WatchFaceUtils.overwriteKeysInConfigDataMap(mGoogleApiClient, mStampedDataMap, new WatchFaceUtils.InternalDataLayerListener() {
+                // The held changes are handed to the send, and a new map holds the changes made
+                // before the data layer reports it, so that none of them is cleared unsent.
+                final DataMap sentDataMap = mStampedDataMap;
+                mStampedDataMap = new DataMap();
+                WatchFaceUtils.overwriteKeysInConfigDataMap(mGoogleApiClient, sentDataMap, new WatchFaceUtils.InternalDataLayerListener() {
                     @Override
                     public void onDataSent() {
                         // Cleared only after the data layer reports the send, not when the send is
                         // requested.
-                        mStampedDataMap.clear();
+                        sentDataMap.clear();
                     }
                 });
             }
@@ -288,9 +292,9 @@ public class UserConfiguration {
                 MainSettingsEnum.ENABLE_SLIDE_SHOW_SETTING.getDataKey(),
                 MainSettingsEnum.BACKGROUND_SETTING.getDataKey()
         };
-        // Values follow the order of keys: color preference on, selection [0], slide show off,
+        // Values follow the order of keys: color preference on, selection 0, slide show off,
         // then the color.
-        Object[] values = new Object[]{1, selectedIndex, 0, bgColor};
+        Object[] values = new Object[]{1, selectedIndex.get(0), 0, bgColor};
 
         submitSettings(keys, values);
     }

@@ -118,7 +118,17 @@ public class WearBitmapUtils {
         // inPreferredConfig is a request; the decoder may return another config.
         options.inPreferredConfig = config ;
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(imageStream, rect, options);
+        try {
+            return BitmapFactory.decodeStream(imageStream, rect, options);
+        } finally {
+            try {
+                if (imageStream != null) {
+                    imageStream.close();
+                }
+            } catch (IOException e) {
+                Logger.w(TAG, "decodeUri : could not close the image stream : " + e.getMessage());
+            }
+        }
     }
 
     /**
@@ -194,6 +204,13 @@ public class WearBitmapUtils {
                 options.inPreferredConfig = DATAMAP_COMPRESS_CONFIG;
 
                 listener.onBitmapReady(BitmapFactory.decodeStream(inputStream, rect, options));
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    Logger.w(TAG, "assetToBitmap : could not close the asset stream : " + e.getMessage());
+                }
             }
         }, new Asset[]{asset});
     }
@@ -276,6 +293,10 @@ public class WearBitmapUtils {
                             public void onResult(@NonNull ChannelApi.OpenChannelResult openChannelResult) {
 
                                 final Channel channel = openChannelResult.getChannel();
+                                // No channel could be opened (the node went away): nothing is sent.
+                                if (!openChannelResult.getStatus().isSuccess() || channel == null) {
+                                    return;
+                                }
 
                                 // Only the length channel is reported to the listener, not the
                                 // image channel.
@@ -287,6 +308,11 @@ public class WearBitmapUtils {
                                     @Override
                                     public void onResult(@NonNull Channel.GetOutputStreamResult getOutputStreamResult) {
 
+                                        // Without a stream the channel is only closed.
+                                        if (!getOutputStreamResult.getStatus().isSuccess() || getOutputStreamResult.getOutputStream() == null) {
+                                            channel.close(googleApiClient);
+                                            return;
+                                        }
                                         // Integer.SIZE / Byte.SIZE = 32 / 8 = 4 bytes, big-endian
                                         // by ByteBuffer default. For example, 70000 bytes
                                         // (0x11170) goes out as 00 01 11 70. The receiver decodes
@@ -317,6 +343,9 @@ public class WearBitmapUtils {
                                         final Channel channel = openChannelResult.getChannel();
 
                                         Logger.vv(TAG, "-> channel : " + channel);
+                                        if (!openChannelResult.getStatus().isSuccess() || channel == null) {
+                                            return;
+                                        }
 
                                         // Send the bitmap.
                                         channel.getOutputStream(googleApiClient).setResultCallback(new ResultCallback<Channel.GetOutputStreamResult>() {
@@ -324,6 +353,10 @@ public class WearBitmapUtils {
                                             @Override
                                             public void onResult(@NonNull Channel.GetOutputStreamResult getOutputStreamResult) {
 
+                                                if (!getOutputStreamResult.getStatus().isSuccess() || getOutputStreamResult.getOutputStream() == null) {
+                                                    channel.close(googleApiClient);
+                                                    return;
+                                                }
                                                 OutputStream outputStream = getOutputStreamResult.getOutputStream();
                                                 sendBytes(bitmapBytes, outputStream, channel, googleApiClient);
 
@@ -409,9 +442,12 @@ public class WearBitmapUtils {
                         @Override
                         public void onBytesReady(byte[] retrievedBytes) {
 
+                            // Needs the 4 length bytes written by the sender: a failed or shorter
+                            // read announces no length.
+                            if (retrievedBytes == null || retrievedBytes.length < BITMAP_LENGTH_INFO_BYTES) {
+                                return;
+                            }
                             ByteBuffer b = ByteBuffer.wrap(retrievedBytes);
-                            // Needs the 4 length bytes written by the sender; a shorter read
-                            // leaves getInt without enough data.
                             int bitmapLength = b.getInt();
 
                             Logger.vvv(TAG, "retrieveBitmapFromChannel : bitmap length ready : " + bitmapLength + " bytes");
@@ -438,7 +474,8 @@ public class WearBitmapUtils {
                         @Override
                         public void onBytesReady(byte[] retrievedBytes) {
 
-                            Bitmap bitmap = bytesToBitmap(retrievedBytes);
+                            // A failed read gives no bytes, which is reported as a missing bitmap.
+                            Bitmap bitmap = (retrievedBytes != null) ? bytesToBitmap(retrievedBytes) : null;
 
                             Logger.vvv(TAG, "retrieveBitmapFromChannel : bitmap ready : " + bitmap);
                             listener.onBitmapReady(bitmap);
@@ -605,7 +642,7 @@ public class WearBitmapUtils {
      * For CACHE, bitmapIndex is ignored and the slot comes from the next-index pointer. A PREVIEW
      * copy is saved at the same slot through a nested call, so the listener gets
      * onBitmapSavedInCache twice, once per flag, with no fixed order between them. The class lock
-     * is held only while the task is scheduled; the work in doInBackground runs outside it.
+     * is held while the task is scheduled, and in doInBackground while a CACHE save takes its slot.
      */
     public static synchronized void saveBitmapInCache(final Context context, final Bitmap bitmap, @NonNull final CacheFlag flag, final int bitmapIndex, final BitmapReadyListener listener) {
 
@@ -626,6 +663,9 @@ public class WearBitmapUtils {
 
                     case CACHE:
 
+                      // The slot is read and the pointer advanced under the class lock, so that
+                      // two saves running side by side take two slots.
+                      synchronized (WearBitmapUtils.class) {
                         // Get the index where to write bitmap.
                         savedIndex = getNextBitmapIndexToWrite(context);
                         currentTag = PREF_BITMAP_CACHE + savedIndex;
@@ -641,6 +681,7 @@ public class WearBitmapUtils {
                         // Must run after the slot has been read above, so this write uses the old
                         // pointer and the next save gets the following slot.
                         setNextBitmapIndexToWrite(context);
+                      }
                         break;
 
                     case PREVIEW:
