@@ -511,8 +511,8 @@ public class PicturesWatchFaceConfigActivity extends Activity
 
                 // All preview clicks are disabled for
                 // config_protect_pictures_history_clicks_delay_ms, then re-enabled by the posted
-                // runnable. onStop clears pending handler work, so a stop inside that window
-                // leaves the previews without listeners until fillPictureSelector runs again.
+                // runnable. onStop clears pending handler work, so after a stop inside that window
+                // onStart re-enables them.
                 activatePreviewListeners(false);
 
                 final int index = (Integer) view.getTag();
@@ -681,6 +681,8 @@ public class PicturesWatchFaceConfigActivity extends Activity
         // Connects on every start, so the config item is fetched again each time the screen comes
         // back.
         mGoogleApiClient.connect();
+        // onStop drops the runnable that gives the previews their listeners back after a tap.
+        activatePreviewListeners(true);
 
         RateThisApp.onStart(this);
         RateThisApp.showRateDialogIfNeeded(this);
@@ -1056,7 +1058,9 @@ public class PicturesWatchFaceConfigActivity extends Activity
         } else if (configKey.equals(MainSettingsEnum.ENABLE_CLOCK_FORMAT_24_SETTING.getDataKey())) {
 
             int visibility = (value == 0) && mConfiguration.isEnableDisplayAmPm() ? View.VISIBLE : View.GONE;
-            mCbDisplayAmPm.setVisibility(visibility);
+            // The AM/PM switch itself shows whenever the clock is in 12 h, so that AM/PM can be
+            // turned on again.
+            mCbDisplayAmPm.setVisibility(value == 0 ? View.VISIBLE : View.GONE);
             mSbAmPmSize.setVisibility(visibility);
             mSbAmPmPosition.setVisibility(visibility);
             mTvAmPmSize.setVisibility(visibility);

@@ -130,6 +130,21 @@ public class PhoneScreenTest {
         assertTrue(ReflectionHelpers.<Boolean>getField(preview, "mAmbiantClosingAnimRunning"));
     }
 
+    @Test
+    public void p3_thePreviewStopsWhenTheScreenCloses() {
+        Hosts.startWatchFace(400);
+        org.robolectric.android.controller.ActivityController<PicturesWatchFaceConfigActivity> screen =
+                Robolectric.buildActivity(PicturesWatchFaceConfigActivity.class, Hosts.companionIntent()).setup();
+        WatchFacePreview preview = screen.get().findViewById(R.id.view_preview);
+        Hosts.draw(screen.get().getWindow().getDecorView());
+        Hosts.putConfig("CLOCK_SIZE", 80);
+        Hosts.waitFor(() -> ReflectionHelpers.<Paint>getField(preview, "mClockPaint").getTextSize() == 80f);
+        screen.pause().stop().destroy();
+        Hosts.putConfig("CLOCK_SIZE", 60);
+        assertEquals(80f, ReflectionHelpers.<Paint>getField(preview, "mClockPaint").getTextSize(), 0f);
+        assertFalse(ReflectionHelpers.<android.os.Handler>getField(preview, "mUpdateTimeHandler").hasMessages(0));
+    }
+
     private static Uri pictureFile(int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -248,6 +263,11 @@ public class PhoneScreenTest {
         phone.findViewById(R.id.checkBox_enable_am_pm).performClick();
         phone.findViewById(R.id.checkBox_clock_format).performClick();
         assertEquals(View.GONE, visibility(phone, R.id.checkBox_enable_am_pm));
+        assertEquals(View.GONE, visibility(phone, R.id.seekBar_amPmPosition));
+        // Back to 12 h with AM/PM off: its switch shows, so that it can be turned on again.
+        phone.findViewById(R.id.checkBox_enable_am_pm).performClick();
+        phone.findViewById(R.id.checkBox_clock_format).performClick();
+        assertEquals(View.VISIBLE, visibility(phone, R.id.checkBox_enable_am_pm));
         assertEquals(View.GONE, visibility(phone, R.id.seekBar_amPmPosition));
         phone.findViewById(R.id.checkBox_display_date).performClick();
         assertEquals(View.VISIBLE, visibility(phone, R.id.spinner_dateformat));

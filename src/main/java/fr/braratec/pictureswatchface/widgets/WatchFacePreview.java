@@ -557,6 +557,17 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
     }
 
     /**
+     * Stops the preview once it has left its window, with its screen: the data listener and the
+     * client connection are released, and the redraw timer and animation stop.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        onVisibilityChanged(false);
+        mUpdateTimeHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
+    /**
      * Always registers this view as its own click listener, whatever listener is given
      * @param listener the click listener
      */
