@@ -291,6 +291,7 @@ public class ApplicationPickerActivity extends Activity implements WearableListV
 				// Cancels before jumping so a running expand cannot overwrite the final values
 				// below.
 				mExpandAnimator.cancel();
+				mShrinkAnimator.cancel();
 				mCircle.setCircleRadius(mExpandCircleRadius);
 				mCircle.setAlpha(EXPAND_ALPHA);
 				mLabel.setAlpha(EXPAND_ALPHA);
@@ -315,6 +316,7 @@ public class ApplicationPickerActivity extends Activity implements WearableListV
 				}
 			} else {
 				mShrinkAnimator.cancel();
+				mExpandAnimator.cancel();
 				mCircle.setCircleRadius(mShrinkCircleRadius);
 				mCircle.setAlpha(SHRINK_ALPHA);
 				mLabel.setAlpha(SHRINK_ALPHA);

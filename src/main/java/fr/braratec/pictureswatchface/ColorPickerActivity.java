@@ -45,6 +45,16 @@ public class ColorPickerActivity extends Activity implements WearableListView.Cl
 	public static final String RESULT_EXTRA_COLOR = "extra.picked_color";
 
 	private TextView mHeader;
+	/**
+	 * The colors read by the adapter, given back when the activity is destroyed.
+	 */
+	private TypedArray mColorsValues;
+
+	@Override
+	protected void onDestroy() {
+		mColorsValues.recycle();
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -119,7 +129,8 @@ public class ColorPickerActivity extends Activity implements WearableListView.Cl
 
 		Logger.v(TAG, "current focus index : " + focusIndex + " for value : " + currentColor);
 
-		// The TypedArray stays open and is read again on every bind.
+		// The TypedArray stays open and is read again on every bind, until onDestroy.
+		mColorsValues = colorsValues;
 		listView.setAdapter(new ColorsAdapter(colorsLabels, colorsValues));
 		// Always called. For index 0 the list is already in place.
 		listView.scrollToPosition(focusIndex);
@@ -304,6 +315,7 @@ public class ColorPickerActivity extends Activity implements WearableListView.Cl
 				// Cancels before jumping so a running expand cannot overwrite the final values
 				// below.
 				mExpandAnimator.cancel();
+				mShrinkAnimator.cancel();
 				mCircle.setCircleRadius(mExpandCircleRadius);
 				mCircle.setAlpha(EXPAND_ALPHA);
 				mLabel.setAlpha(EXPAND_ALPHA);
@@ -328,6 +340,7 @@ public class ColorPickerActivity extends Activity implements WearableListView.Cl
 				}
 			} else {
 				mShrinkAnimator.cancel();
+				mExpandAnimator.cancel();
 				mCircle.setCircleRadius(mShrinkCircleRadius);
 				mCircle.setAlpha(SHRINK_ALPHA);
 				mLabel.setAlpha(SHRINK_ALPHA);

@@ -224,6 +224,7 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
             } else {
                 // b false means jump straight to the expanded state with no animation.
                 mExpandAnimator.cancel();
+                mShrinkAnimator.cancel();
                 mCircle.setCircleRadius(mExpandCircleRadius);
                 mCircle.setAlpha(EXPAND_ALPHA);
                 mLabel.setAlpha(EXPAND_ALPHA);
@@ -246,6 +247,7 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
             } else {
                 // b false snaps to the shrunk radius and alpha at once.
                 mShrinkAnimator.cancel();
+                mExpandAnimator.cancel();
                 mCircle.setCircleRadius(mShrinkCircleRadius);
                 mCircle.setAlpha(SHRINK_ALPHA);
                 mLabel.setAlpha(SHRINK_ALPHA);

@@ -46,6 +46,16 @@ public class DimenPickerActivity extends Activity implements WearableListView.Cl
     public static final String RESULT_EXTRA_DIMEN = "extra.picked_dimen";
 
     private TextView mHeader;
+    /**
+     * The icons read by the adapter, given back when the activity is destroyed.
+     */
+    private TypedArray mDimenIcons;
+
+    @Override
+    protected void onDestroy() {
+        mDimenIcons.recycle();
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +106,7 @@ public class DimenPickerActivity extends Activity implements WearableListView.Cl
             }
         }
         Logger.v(TAG, "current focus index : " + currentIndex + " for value : " + currentValue);
+        mDimenIcons = dimenIcons;
         listView.setAdapter(new DimensAdapter(dimenLabels, dimenValues, dimenIcons));
         // Done after setAdapter, because positions only exist once an adapter is attached.
         listView.scrollToPosition(currentIndex);
@@ -233,6 +244,7 @@ public class DimenPickerActivity extends Activity implements WearableListView.Cl
             } else {
                 // b false means jump straight to the expanded state with no animation.
                 mExpandAnimator.cancel();
+                mShrinkAnimator.cancel();
                 mCircle.setCircleRadius(mExpandCircleRadius);
                 mCircle.setAlpha(EXPAND_ALPHA);
                 mLabel.setAlpha(EXPAND_ALPHA);
@@ -254,6 +266,7 @@ public class DimenPickerActivity extends Activity implements WearableListView.Cl
             } else {
                 // b false snaps to the shrunk radius and alpha at once.
                 mShrinkAnimator.cancel();
+                mExpandAnimator.cancel();
                 mCircle.setCircleRadius(mShrinkCircleRadius);
                 mCircle.setAlpha(SHRINK_ALPHA);
                 mLabel.setAlpha(SHRINK_ALPHA);

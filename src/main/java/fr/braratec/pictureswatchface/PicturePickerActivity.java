@@ -316,6 +316,7 @@ public class PicturePickerActivity extends Activity
                 // Without animation the final centred state is applied at once, after stopping any
                 // expand in progress.
                 mExpandAnimator.cancel();
+                mShrinkAnimator.cancel();
                 mCircle.setCircleRadius(mExpandCircleRadius);
                 mCircle.setAlpha(EXPAND_ALPHA);
                 mLabel.setAlpha(EXPAND_ALPHA);
@@ -337,6 +338,7 @@ public class PicturePickerActivity extends Activity
                 }
             } else {
                 mShrinkAnimator.cancel();
+                mExpandAnimator.cancel();
                 mCircle.setCircleRadius(mShrinkCircleRadius);
                 mCircle.setAlpha(SHRINK_ALPHA);
                 mLabel.setAlpha(SHRINK_ALPHA);

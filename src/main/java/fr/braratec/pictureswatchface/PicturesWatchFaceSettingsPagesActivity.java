@@ -98,6 +98,8 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
                                     public void onConfigDataMapFetched(DataMap config) {
                                         mConfiguration = new UserConfiguration(PicturesWatchFaceSettingsPagesActivity.this, mGoogleApiClient, config);
                                         buildArraysFromConfiguration();
+                                        // The cached fragments hold the former lists.
+                                        mFragmentsMap.clear();
                                         mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
                                         mViewPager.setAdapter(mPagerAdapter);
                                         mDotsPageIndicator = (DotsPageIndicator) findViewById(R.id.dots_page_indicator);
@@ -270,9 +272,9 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // Only a connected client is disconnected; a pending or failed connection is left as it
-        // is.
-        if ((null != mGoogleApiClient) && mGoogleApiClient.isConnected()) {
+        // A connected client is disconnected, and a pending connection is cancelled; onStart
+        // connects again.
+        if (null != mGoogleApiClient) {
             mGoogleApiClient.disconnect();
         }
         super.onStop();
@@ -496,7 +498,8 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
             Logger.d(TAG, "getFragment.row = " + row + ", col = " + col);
             SettingsScreen screenIndex = SettingsScreen.values()[col];
             Fragment fragment = null;
-            // A cached fragment keeps the lists it was first built with.
+            // A cached fragment keeps the lists it was built with, until a new configuration
+            // rebuilds the lists and empties the cache.
             if (mFragmentsMap.containsKey(screenIndex)) {
                 fragment = mFragmentsMap.get(screenIndex);
             } else {

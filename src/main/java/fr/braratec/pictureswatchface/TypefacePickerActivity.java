@@ -309,6 +309,7 @@ public class TypefacePickerActivity extends Activity
                 // Without animation the centred state is applied at once, after stopping any
                 // expand in progress.
                 mExpandAnimator.cancel();
+                mShrinkAnimator.cancel();
                 mCircle.setCircleRadius(mExpandCircleRadius);
                 mCircle.setAlpha(EXPAND_ALPHA);
                 mLabel.setAlpha(EXPAND_ALPHA);
@@ -330,6 +331,7 @@ public class TypefacePickerActivity extends Activity
                 }
             } else {
                 mShrinkAnimator.cancel();
+                mExpandAnimator.cancel();
                 mCircle.setCircleRadius(mShrinkCircleRadius);
                 mCircle.setAlpha(SHRINK_ALPHA);
                 mLabel.setAlpha(SHRINK_ALPHA);
@@ -340,8 +342,9 @@ public class TypefacePickerActivity extends Activity
                                                   final Typeface typeface,
                                                   final Drawable icon,
                                                   final int index) {
-            // Set the string value of the settings option.
+            // Set the string value of the settings option, shown in its own typeface.
             mLabel.setText(label);
+            mLabel.setTypeface(typeface);
             mCircle.setImageDrawable(icon);
             // Set the tag of the circle to the typeface index of the settings option.
             // See View.getTag()

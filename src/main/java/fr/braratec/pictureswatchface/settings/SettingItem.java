@@ -110,6 +110,7 @@ public class SettingItem extends LinearLayout implements WearableListView.OnCent
         } else {
             // Stop animation if it's running
             mExpandAnimator.cancel();
+            mShrinkAnimator.cancel();
 
             // Immediately set the views to the expanded state
             mCircle.setCircleRadius(mExpandCircleRadius);
@@ -138,6 +139,7 @@ public class SettingItem extends LinearLayout implements WearableListView.OnCent
         } else {
             // Stop animation if it's running
             mShrinkAnimator.cancel();
+            mExpandAnimator.cancel();
 
             // Immediately set the views to the shrunk state
             mCircle.setCircleRadius(mShrinkCircleRadius);
