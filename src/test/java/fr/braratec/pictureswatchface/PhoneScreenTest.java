@@ -131,6 +131,17 @@ public class PhoneScreenTest {
     }
 
     @Test
+    public void p3_thePreviewTakesTheConfigurationBeforeItsFirstFrame() {
+        Hosts.startWatchFace(400);
+        PicturesWatchFaceConfigActivity phone = Robolectric.buildActivity(PicturesWatchFaceConfigActivity.class, Hosts.companionIntent()).setup().get();
+        Hosts.waitFor(() -> ReflectionHelpers.<DataMap>getField(ReflectionHelpers.getField(phone, "mConfiguration"), "mDataMap").containsKey("ALPHA"));
+        WatchFacePreview preview = phone.findViewById(R.id.view_preview);
+        // Its frames show the shaders once the preview has its own configuration.
+        Hosts.waitFor(() -> Hosts.draw(phone.getWindow().getDecorView()) != null
+                && ReflectionHelpers.<Paint>getField(preview, "mSecondsCirclePaint").getShader() != null);
+    }
+
+    @Test
     public void p3_thePreviewStopsWhenTheScreenCloses() {
         Hosts.startWatchFace(400);
         org.robolectric.android.controller.ActivityController<PicturesWatchFaceConfigActivity> screen =

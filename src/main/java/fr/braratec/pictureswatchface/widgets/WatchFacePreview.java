@@ -740,9 +740,10 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
     private void updateSecondsCirclePaint(int color, int alpha){
         int circleColor = PaintUtils.appendAlphaToColor(color, alpha);
 
-        if(mConfiguration.isEnableShaders()){
-            // Needs mBounds and the screen centre. onFirstTimeDrawCalled sets both before its
-            // first call here. Example gradient radius: width 400, stroke 4, factor 2, offset 0
+        // The shader needs mBounds and the screen centre, which onFirstTimeDrawCalled sets. A
+        // configuration that comes before the first frame leaves the flat colour until then.
+        if(mConfiguration.isEnableShaders() && mBounds != null){
+            // Example gradient radius: width 400, stroke 4, factor 2, offset 0
             // gives 200 - 16 = 184. MIRROR repeats the gradient back and forth beyond that radius.
             RadialGradient radialGradient = new RadialGradient(mScreenCenterX,
                                                                mScreenCenterY,
@@ -765,7 +766,7 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
     private void updateMinutesCirclePaint(int color, int alpha){
         int circleColor = PaintUtils.appendAlphaToColor(color, alpha);
 
-        if(mConfiguration.isEnableShaders()){
+        if(mConfiguration.isEnableShaders() && mBounds != null){
             // Same shader as the seconds ring with a single stroke removed. Example: 400 px,
             // stroke 4, factor 2, offset 0 gives a radius of 192.
             RadialGradient radialGradient = new RadialGradient(mScreenCenterX,
@@ -788,7 +789,7 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
     private void updateHoursCirclePaint(int color, int alpha){
         int circleColor = PaintUtils.appendAlphaToColor(color, alpha);
 
-        if(mConfiguration.isEnableShaders()){
+        if(mConfiguration.isEnableShaders() && mBounds != null){
             // The hours gradient always spans half the width, independent of stroke and offset.
             // Example: 400 px gives 200.
             RadialGradient radialGradient = new RadialGradient(mScreenCenterX,
