@@ -87,9 +87,13 @@ public final class Hosts {
      * onCreate, round window insets, properties and visibility, with a screen of the given size.
      */
     public static WatchFace startWatchFace(int size) {
+        return startWatchFace(new ScreenHolder(size));
+    }
+
+    /** The same, on the given screen. */
+    public static WatchFace startWatchFace(ScreenHolder holder) {
         PicturesWatchfaceService service = Robolectric.setupService(PicturesWatchfaceService.class);
         CanvasWatchFaceService.Engine engine = service.onCreateEngine();
-        ScreenHolder holder = new ScreenHolder(size);
         engine.onCreate(holder);
         engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(true).build());
         engine.onPropertiesChanged(new Bundle());

@@ -128,14 +128,11 @@ public class WatchFaceTest {
         // The Wear system may hand over the configuration before the surface can be drawn on.
         Hosts.ScreenHolder holder = new Hosts.ScreenHolder(400);
         holder.surfaceReady = false;
-        CanvasWatchFaceService.Engine engine = org.robolectric.Robolectric.setupService(PicturesWatchfaceService.class).onCreateEngine();
-        engine.onCreate(holder);
-        engine.onVisibilityChanged(true);
-        Hosts.waitFor(() -> ReflectionHelpers.<Boolean>getField(engine, "mReadyToPaint"));
+        Hosts.WatchFace late = Hosts.startWatchFace(holder);
         holder.surfaceReady = true;
-        engine.invalidate();
+        late.engine.invalidate();
         Hosts.idle();
-        assertNotNull(ReflectionHelpers.<Paint>getField(engine, "mSecondsCirclePaint").getShader());
+        assertNotNull(late.<Paint>field("mSecondsCirclePaint").getShader());
     }
 
     @Test
