@@ -722,7 +722,7 @@ public class PicturesWatchFaceConfigActivity extends Activity
 
         Uri uri = new Uri.Builder()
                       .scheme("wear")
-                      .path("/pictures_watch_face_config/Config")
+                      .path(ConfigurationKeys.PATH_WITH_FEATURE)
                       .authority(mPeerId)
                       .build();
 

@@ -19,6 +19,7 @@ import fr.braratec.pictureswatchface.fragments.SettingsFragment;
 import fr.braratec.pictureswatchface.settings.SettingsScreen;
 import fr.braratec.pictureswatchface.shared.MainSettingsEnum;
 import fr.braratec.pictureswatchface.shared.PackagesUtils;
+import fr.braratec.pictureswatchface.shared.RequestCodes;
 import fr.braratec.pictureswatchface.shared.UserConfiguration;
 import fr.braratec.pictureswatchface.utils.LocaleConfigurationUtils;
 import fr.braratec.pictureswatchface.utils.Logger;
@@ -250,8 +251,8 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
         // More settings values
         mMoreSettingsValues = new ArrayList<>();
         mMoreSettingsValues.add(mConfiguration.isEnableAnimations() ? 1 : 0);
-        // Eco mode is kept as its enum ordinal, the same int form that request 1026 writes into
-        // the ECO_MODE row.
+        // Eco mode is kept as its enum ordinal, the same int form that ECO_MODE_REQUEST_CODE's
+        // result writes into the ECO_MODE row.
         mMoreSettingsValues.add(mConfiguration.getEcoMode().ordinal());
         mMoreSettingsValues.add(mConfiguration.isEnableNotifications() ? 1 : 0);
 
@@ -293,8 +294,8 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // TAPSFORAPP
-                case 1029: {
-                    String app = data.getStringExtra("extra.picked_application");
+                case RequestCodes.TAPSFORAPP_APP_REQUEST_CODE: {
+                    String app = data.getStringExtra(ApplicationPickerActivity.RESULT_EXTRA_APPLICATION);
                     mConfiguration.setTapsForAppApplication(new PackagesUtils.Application(null, app, null));
                     // getFragment ignores the row argument and picks the screen by column, so the
                     // SettingsScreen ordinal alone selects the fragment. The index given to
@@ -307,129 +308,129 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
                 } break;
 
                 // BACKGROUND
-                case 997: {
-                    int whichOne = data.getIntExtra("extra.picked_picture_index", 0);
+                case RequestCodes.PICTURE_CACHING_REQUEST_CODE: {
+                    int whichOne = data.getIntExtra(PicturePickerActivity.RESULT_EXTRA_PICTURE, 0);
                     mConfiguration.setSelectedPictureOnCache(whichOne);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BACKGROUND.ordinal());
                     fragment.updateAt(MainSettingsEnum.PICTURE_CACHING_SELECTION.getIndexOnSettings(), whichOne);
                 } break;
-                case 1000: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.BACKGROUND_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.forceBgColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BACKGROUND.ordinal());
                     fragment.updateAt(MainSettingsEnum.BACKGROUND_SETTING.getIndexOnSettings(), color);
                 } break;
-                case 999: {
-                    int quality = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.PICTURE_QUALITY_REQUEST_CODE: {
+                    int quality = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setPictureQuality(quality);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BACKGROUND.ordinal());
                     fragment.updateAt(MainSettingsEnum.PICTURE_QUALITY_SETTING.getIndexOnSettings(), quality);
                 } break;
-                case 1033: {
-                    int interval = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.SLIDE_SHOW_INTERVAL_REQUEST_CODE: {
+                    int interval = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setSlideShowInterval(interval);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BACKGROUND.ordinal());
                     fragment.updateAt(MainSettingsEnum.SLIDE_SHOW_INTERVAL_SETTING.getIndexOnSettings(), interval);
                 } break;
-                case 1002: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.CLOCK_BACKGROUND_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.setClockBgColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BACKGROUND.ordinal());
                     fragment.updateAt(MainSettingsEnum.CLOCK_BACKGROUND_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
 
                 // CLOCK
-                case 1001: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.CLOCK_COLOR_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.setClockColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.CLOCK.ordinal());
                     fragment.updateAt(MainSettingsEnum.CLOCK_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
 
                 // CIRCLES
-                case 1003: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.SECONDS_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.setSecCircleColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.CIRCLES.ordinal());
                     fragment.updateAt(MainSettingsEnum.SECONDS_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
-                case 1004: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.MINUTES_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.setMinCircleColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.CIRCLES.ordinal());
                     fragment.updateAt(MainSettingsEnum.MINUTES_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
-                case 1005: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.HOURS_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.setHouCircleColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.CIRCLES.ordinal());
                     fragment.updateAt(MainSettingsEnum.HOURS_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
-                case 1006: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.SHADER_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.setShaderColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.CIRCLES.ordinal());
                     fragment.updateAt(MainSettingsEnum.SHADER_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
 
-                // Results 1010 to 1017 are only stored in the configuration; no fragment row is
-                // updated for them.
-                case 1010: {
-                    int alpha = data.getIntExtra("extra.picked_dimen", 0);
+                // Results from ALPHA_REQUEST_CODE to CIRCLE_OFFSET_REQUEST_CODE are only stored in
+                // the configuration; no fragment row is updated for them.
+                case RequestCodes.ALPHA_REQUEST_CODE: {
+                    int alpha = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setAlpha(alpha);
                 } break;
-                case 1011: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.CLOCK_SIZE_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setClockSize(dimen);
                 } break;
 
-                case 1012: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.DATE_SIZE_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setDateSize(dimen);
                 } break;
 
-                case 1013: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.DATE_OFFSET_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setDateOffset(dimen);
                 } break;
-                case 1014: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.AM_PM_SIZE_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setAmPmSize(dimen);
                 } break;
-                case 1015: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.AM_PM_OFFSET_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setAmPmOffset(dimen);
                 } break;
-                case 1016: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.CIRCLE_SIZE_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setCircleStrokeWidth(dimen);
                 } break;
-                case 1017: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.CIRCLE_OFFSET_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setCircleNestOffset(dimen);
                 } break;
 
-                case 1007: {
-                    int color = data.getIntExtra("extra.picked_color", 0);
+                case RequestCodes.CLOCK_BLUR_REQUEST_CODE: {
+                    int color = data.getIntExtra(ColorPickerActivity.RESULT_EXTRA_COLOR, 0);
                     mConfiguration.setClockBlurColor(color);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BLUR.ordinal());
                     fragment.updateAt(MainSettingsEnum.CLOCK_BLUR_COLOR_SETTING.getIndexOnSettings(), color);
                 } break;
-                case 1008: {
-                    int intensity = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.CLOCK_BLUR_INTENSITY_REQUEST_CODE: {
+                    int intensity = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setClockBlurIntensity(intensity);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BLUR.ordinal());
                     fragment.updateAt(MainSettingsEnum.CLOCK_BLUR_INTENSITY_SETTING.getIndexOnSettings(), intensity);
                 } break;
-                case 1031: {
-                    int intensity = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.CIRCLES_BLUR_INTENSITY_REQUEST_CODE: {
+                    int intensity = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     mConfiguration.setCirclesBlurIntensity(intensity);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.BLUR.ordinal());
                     fragment.updateAt(MainSettingsEnum.CIRCLES_BLUR_INTENSITY_SETTING.getIndexOnSettings(), intensity);
                 } break;
 
-                case 1026: {
-                    int dimen = data.getIntExtra("extra.picked_dimen", 0);
+                case RequestCodes.ECO_MODE_REQUEST_CODE: {
+                    int dimen = data.getIntExtra(DimenPickerActivity.RESULT_EXTRA_DIMEN, 0);
                     // The picked int is passed straight to setEcoMode and shown as the row value,
                     // matching the ordinal form used when the lists were built.
                     mConfiguration.setEcoMode(dimen);
@@ -437,15 +438,15 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
                     fragment.updateAt(MainSettingsEnum.ECO_MODE_SETTING.getIndexOnSettings(), dimen);
                 } break;
 
-                case 1009: {
-                    int typeface = data.getIntExtra("extra.picked_typeface", 0);
+                case RequestCodes.TYPEFACE_REQUEST_CODE: {
+                    int typeface = data.getIntExtra(TypefacePickerActivity.RESULT_EXTRA_TYPEFACE, 0);
                     mConfiguration.setTypeface(typeface);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.TYPEFACE.ordinal());
                     fragment.updateAt(MainSettingsEnum.TYPEFACE_SETTING.getIndexOnSettings(), typeface);
                 } break;
 
-                case 1018: {
-                    int dateFormat = data.getIntExtra("extra.picked_date_format", 0);
+                case RequestCodes.DATE_FORMAT_REQUEST_CODE: {
+                    int dateFormat = data.getIntExtra(DateFormatPickerActivity.RESULT_EXTRA_FORMAT, 0);
                     mConfiguration.setDateFormat(dateFormat);
                     SettingsFragment fragment = (SettingsFragment) mPagerAdapter.getFragment(1, SettingsScreen.DATE.ordinal());
                     fragment.updateAt(MainSettingsEnum.DATE_FORMAT_SETTING.getIndexOnSettings(), dateFormat);

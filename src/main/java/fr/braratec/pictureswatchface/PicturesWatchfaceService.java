@@ -1260,7 +1260,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                     // '/pictures_watch_face_config/' path (Config) item
                     DataItem dataItem = event.getDataItem();
                     // Only this exact path is handled. Other data items are ignored.
-                    if (dataItem.getUri().getPath().equals("/pictures_watch_face_config/Config"))
+                    if (dataItem.getUri().getPath().equals(ConfigurationKeys.PATH_WITH_FEATURE))
                     {
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
                         DataMap config = dataMapItem.getDataMap();
@@ -1672,7 +1672,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             Intent dialogIntent = new Intent(PicturesWatchfaceService.this, ProgressDialog.class);
             // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            dialogIntent.putExtra("extra.message_value", mResources.getString(R.string.downloading_picture));
+            dialogIntent.putExtra(ProgressDialog.EXTRA_MESSAGE_VALUE, mResources.getString(R.string.downloading_picture));
             PicturesWatchfaceService.this.startActivity(dialogIntent);
         }
 
@@ -1683,8 +1683,8 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             // Each progress report relaunches the dialog activity with the new percentage.
             Intent dialogIntent = new Intent(PicturesWatchfaceService.this, ProgressDialog.class);
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            dialogIntent.putExtra("extra.progress_value", percentage);
-            dialogIntent.putExtra("extra.message_value", mResources.getString(R.string.downloading_picture));
+            dialogIntent.putExtra(ProgressDialog.EXTRA_PROGRESS_VALUE, percentage);
+            dialogIntent.putExtra(ProgressDialog.EXTRA_MESSAGE_VALUE, mResources.getString(R.string.downloading_picture));
             PicturesWatchfaceService.this.startActivity(dialogIntent);
         }
 
@@ -1697,7 +1697,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             // Close progress dialog
             Intent dialogIntent = new Intent(PicturesWatchfaceService.this, ProgressDialog.class);
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            dialogIntent.putExtra("extra.stop_progress_dialog", true);
+            dialogIntent.putExtra(ProgressDialog.EXTRA_CLOSE_PROGRESS_DIALOG, true);
             PicturesWatchfaceService.this.startActivity(dialogIntent);
             // If screen dimensions are ready
             if (bitmap!=null && mScreenMinDimen>0)

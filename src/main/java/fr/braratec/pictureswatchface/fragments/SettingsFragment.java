@@ -441,10 +441,10 @@ public class SettingsFragment extends Fragment implements WearableListView.Click
                     Intent colorPicker = new Intent(getActivity(), ColorPickerActivity.class);
                     // Every picker gets the setting's localized label under extra.setting_name,
                     // together with its current value.
-                    colorPicker.putExtra("extra.setting_name", setting.getLabel(getActivity()));
-                    colorPicker.putExtra("extra.color_labels", labels);
-                    colorPicker.putExtra("extra.color_values", valuesRes);
-                    colorPicker.putExtra("extra.color_current", (Integer) value);
+                    colorPicker.putExtra(ColorPickerActivity.INTENT_EXTRA_SETTING_NAME, setting.getLabel(getActivity()));
+                    colorPicker.putExtra(ColorPickerActivity.INTENT_EXTRA_COLOR_LABELS, labels);
+                    colorPicker.putExtra(ColorPickerActivity.INTENT_EXTRA_COLOR_VALUES, valuesRes);
+                    colorPicker.putExtra(ColorPickerActivity.INTENT_EXTRA_COLOR_CURRENT, (Integer) value);
                     // Started from the parent activity, so the result comes back to the activity
                     // with the setting's request code, not to this fragment.
                     mParent.startActivityForResult(colorPicker, setting.getRequestCode());
@@ -452,39 +452,39 @@ public class SettingsFragment extends Fragment implements WearableListView.Click
                 }
                 case TYPEFACE: {
                     Intent typefacePicker = new Intent(getActivity(), TypefacePickerActivity.class);
-                    typefacePicker.putExtra("extra.setting_name", setting.getLabel(getActivity()));
-                    typefacePicker.putExtra("extra.typeface_current", (Integer) value);
+                    typefacePicker.putExtra(TypefacePickerActivity.INTENT_EXTRA_SETTING_NAME, setting.getLabel(getActivity()));
+                    typefacePicker.putExtra(TypefacePickerActivity.INTENT_EXTRA_TYPEFACE_CURRENT, (Integer) value);
                     mParent.startActivityForResult(typefacePicker, setting.getRequestCode());
                     break;
                 }
                 case DIMEN: {
                     Intent dimenPicker = new Intent(getActivity(), DimenPickerActivity.class);
-                    dimenPicker.putExtra("extra.setting_name", setting.getLabel(getActivity()));
-                    dimenPicker.putExtra("extra.dimen_labels", labels);
-                    dimenPicker.putExtra("extra.dimen_values", values);
-                    dimenPicker.putExtra("extra.dimen_icons", dimenIconsRes);
-                    dimenPicker.putExtra("extra.dimen_current", (Integer) value);
+                    dimenPicker.putExtra(DimenPickerActivity.INTENT_EXTRA_SETTING_NAME, setting.getLabel(getActivity()));
+                    dimenPicker.putExtra(DimenPickerActivity.INTENT_EXTRA_DIMEN_LABELS, labels);
+                    dimenPicker.putExtra(DimenPickerActivity.INTENT_EXTRA_DIMEN_VALUES, values);
+                    dimenPicker.putExtra(DimenPickerActivity.INTENT_EXTRA_DIMEN_ICONS, dimenIconsRes);
+                    dimenPicker.putExtra(DimenPickerActivity.INTENT_EXTRA_DIMEN_CURRENT, (Integer) value);
                     mParent.startActivityForResult(dimenPicker, setting.getRequestCode());
                     break;
                 }
                 case DATE_FORMAT: {
                     Intent dateFormatPicker = new Intent(getActivity(), DateFormatPickerActivity.class);
-                    dateFormatPicker.putExtra("extra.setting_name", setting.getLabel(getActivity()));
-                    dateFormatPicker.putExtra("extra.date_format_current", (Integer) value);
+                    dateFormatPicker.putExtra(DateFormatPickerActivity.INTENT_EXTRA_SETTING_NAME, setting.getLabel(getActivity()));
+                    dateFormatPicker.putExtra(DateFormatPickerActivity.INTENT_EXTRA_DATE_FORMAT_CURRENT, (Integer) value);
                     mParent.startActivityForResult(dateFormatPicker, setting.getRequestCode());
                     break;
                 }
                 case PICTURE_INDEX: {
                     Intent pictureIndexPicker = new Intent(getActivity(), PicturePickerActivity.class);
-                    pictureIndexPicker.putExtra("extra.setting_name", setting.getLabel(getActivity()));
-                    pictureIndexPicker.putExtra("extra.picture_index_current", (Integer) value);
+                    pictureIndexPicker.putExtra(PicturePickerActivity.INTENT_EXTRA_SETTING_NAME, setting.getLabel(getActivity()));
+                    pictureIndexPicker.putExtra(PicturePickerActivity.INTENT_EXTRA_PICTURE_INDEX_CURRENT, (Integer) value);
                     mParent.startActivityForResult(pictureIndexPicker, setting.getRequestCode());
                     break;
                 }
                 case APPLICATION: {
                     Intent applicationPicker = new Intent(getActivity(), ApplicationPickerActivity.class);
-                    applicationPicker.putExtra("extra.setting_name", setting.getLabel(getActivity()));
-                    applicationPicker.putExtra("extra.application_current", (String) value);
+                    applicationPicker.putExtra(ApplicationPickerActivity.INTENT_EXTRA_SETTING_NAME, setting.getLabel(getActivity()));
+                    applicationPicker.putExtra(ApplicationPickerActivity.INTENT_EXTRA_APPLICATION_CURRENT, (String) value);
                     mParent.startActivityForResult(applicationPicker, setting.getRequestCode());
                     break;
                 }

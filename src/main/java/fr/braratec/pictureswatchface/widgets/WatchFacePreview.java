@@ -1029,7 +1029,7 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
             DataItem dataItem = dataEvent.getDataItem();
 
             // Only this exact path is treated as configuration. Every other data item is ignored.
-            if (!dataItem.getUri().getPath().equals("/pictures_watch_face_config/Config")) {
+            if (!dataItem.getUri().getPath().equals(ConfigurationKeys.PATH_WITH_FEATURE)) {
                 continue;
             }
 
