@@ -45,7 +45,7 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
      * Sample instant formatted by every row, so all labels show the same moment. Set once per
      * onCreate.
      */
-    private static Date mDate;
+    private static Date sDate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
         listView.setClickListener(this);
         listView.addOnScrollListener(this);
 
-        mDate = new Date(System.currentTimeMillis());
+        sDate = new Date(System.currentTimeMillis());
 
         String[] format = getResources().getStringArray(R.array.date_format_values_array);
         Drawable icon = getResources().getDrawable(R.drawable.ic_date_format);
@@ -109,26 +109,26 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
     }
 
     @Override
-    public void onScroll(int dimen) {
+    public void onScroll(int scroll) {
         // NOOP
     }
 
     @Override
-    public void onAbsoluteScrollChange(int dimen) {
+    public void onAbsoluteScrollChange(int scroll) {
         // Move the header based on how far the list has been scrolled.
-        float newTranslation = Math.min(-dimen, 0);
+        float newTranslation = Math.min(-scroll, 0);
         // Clamped at 0 so the header only ever slides up. A scroll of 40 px gives -40, and a
         // scroll of -10 gives 0 instead of pushing the header down.
         mHeader.setTranslationY(newTranslation);
     }
 
     @Override
-    public void onScrollStateChanged(int dimen) {
+    public void onScrollStateChanged(int scrollState) {
         // NOOP
     }
 
     @Override
-    public void onCentralPositionChanged(int dimen) {
+    public void onCentralPositionChanged(int centralPosition) {
         // NOOP
     }
 
@@ -255,7 +255,7 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
         }
 
         private void setFormatIconAndIndex(String labelDate, Drawable icon, int index) {
-            mLabel.setText(DateUtils.formatDate(labelDate, mDate));
+            mLabel.setText(DateUtils.formatDate(labelDate, sDate));
             mCircle.setImageDrawable(icon);
             // The tag holds the row position, so a click reports an index into
             // date_format_values_array rather than the pattern. getDateFormat unboxes it, so a row

@@ -130,26 +130,26 @@ public class DimenPickerActivity extends Activity implements WearableListView.Cl
     }
 
     @Override
-    public void onScroll(int dimen) {
+    public void onScroll(int scroll) {
         // NOOP
     }
 
     @Override
-    public void onAbsoluteScrollChange(int dimen) {
+    public void onAbsoluteScrollChange(int scroll) {
         // Move the header based on how far the list has been scrolled.
-        float newTranslation = Math.min(-dimen, 0);
+        float newTranslation = Math.min(-scroll, 0);
         // Clamped at 0 so the header only ever slides up. A scroll of 40 px gives -40, and a
         // scroll of -10 gives 0.
         mHeader.setTranslationY(newTranslation);
     }
 
     @Override
-    public void onScrollStateChanged(int dimen) {
+    public void onScrollStateChanged(int scrollState) {
         // NOOP
     }
 
     @Override
-    public void onCentralPositionChanged(int dimen) {
+    public void onCentralPositionChanged(int centralPosition) {
         // NOOP
     }
 

@@ -785,29 +785,29 @@ public class PicturesWatchFaceConfigActivity extends Activity
 
             if (config.containsKey(configKey)) {
 
-                Object o = config.get(configKey);
+                Object configValue = config.get(configKey);
 
-                if (o instanceof Integer) {
+                if (configValue instanceof Integer) {
 
-                    if (updateUiForKey(configKey, ((Integer) o).intValue(), true)) {
-
-                        uiUpdated = true;
-                    }
-                } else if (o instanceof Asset) {
-
-                    if (updateUiForKey(configKey, (Asset) o)) {
+                    if (updateUiForKey(configKey, ((Integer) configValue).intValue(), true)) {
 
                         uiUpdated = true;
                     }
-                } else if (o instanceof String[]) {
+                } else if (configValue instanceof Asset) {
 
-                    if (updateUiForKey(config, configKey, (String[]) o)) {
+                    if (updateUiForKey(configKey, (Asset) configValue)) {
 
                         uiUpdated = true;
                     }
-                } else if (o instanceof String) {
+                } else if (configValue instanceof String[]) {
 
-                    if (updateUiForKey(configKey, (String) o)) {
+                    if (updateUiForKey(config, configKey, (String[]) configValue)) {
+
+                        uiUpdated = true;
+                    }
+                } else if (configValue instanceof String) {
+
+                    if (updateUiForKey(configKey, (String) configValue)) {
 
                         uiUpdated = true;
                     }

@@ -497,37 +497,37 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
         @Override
         public Fragment getFragment(int row, int col) {
             Logger.d(TAG, "getFragment.row = " + row + ", col = " + col);
-            SettingsScreen screenIndex = SettingsScreen.values()[col];
+            SettingsScreen screen = SettingsScreen.values()[col];
             Fragment fragment = null;
             // A cached fragment keeps the lists it was built with, until a new configuration
             // rebuilds the lists and empties the cache.
-            if (mFragmentsMap.containsKey(screenIndex)) {
-                fragment = mFragmentsMap.get(screenIndex);
+            if (mFragmentsMap.containsKey(screen)) {
+                fragment = mFragmentsMap.get(screen);
             } else {
-                switch (screenIndex) {
+                switch (screen) {
                     case BACKGROUND:
-                        fragment = SettingsFragment.newInstance(screenIndex, mBackgroundSettingsTypes, mBackgroundSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mBackgroundSettingsTypes, mBackgroundSettingsValues);
                         break;
                     case CLOCK:
-                        fragment = SettingsFragment.newInstance(screenIndex, mClockSettingsTypes, mClockSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mClockSettingsTypes, mClockSettingsValues);
                         break;
                     case CIRCLES:
-                        fragment = SettingsFragment.newInstance(screenIndex, mCirclesSettingsTypes, mCirclesSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mCirclesSettingsTypes, mCirclesSettingsValues);
                         break;
                     case BLUR:
-                        fragment = SettingsFragment.newInstance(screenIndex, mBlurSettingsTypes, mBlurSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mBlurSettingsTypes, mBlurSettingsValues);
                         break;
                     case DATE:
-                        fragment = SettingsFragment.newInstance(screenIndex, mDateSettingsTypes, mDateSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mDateSettingsTypes, mDateSettingsValues);
                         break;
                     case TYPEFACE:
-                        fragment = SettingsFragment.newInstance(screenIndex, mTypefaceSettingsTypes, mTypefaceSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mTypefaceSettingsTypes, mTypefaceSettingsValues);
                         break;
                     case GESTURE:
-                        fragment = SettingsFragment.newInstance(screenIndex, mGestureSettingsTypes, mGestureSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mGestureSettingsTypes, mGestureSettingsValues);
                         break;
                     case MORE:
-                        fragment = SettingsFragment.newInstance(screenIndex, mMoreSettingsTypes, mMoreSettingsValues);
+                        fragment = SettingsFragment.newInstance(screen, mMoreSettingsTypes, mMoreSettingsValues);
                         break;
                     default:
                         break;
@@ -536,7 +536,7 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
                 // A screen with no case yields null and is not cached, so it is looked up again on
                 // every request.
                 if (fragment != null) {
-                    mFragmentsMap.put(screenIndex, (SettingsFragment) fragment);
+                    mFragmentsMap.put(screen, (SettingsFragment) fragment);
                 }
             }
             return fragment;
@@ -549,7 +549,7 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
         }
 
         @Override
-        public int getColumnCount(int col) {
+        public int getColumnCount(int row) {
             // One column per SettingsScreen value, so adding an enum value adds a page and needs a
             // matching case in getFragment.
             return SettingsScreen.values().length;

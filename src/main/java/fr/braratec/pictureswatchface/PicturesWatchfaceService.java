@@ -724,7 +724,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
          */
         private void updateSecondsCirclePaint( int color, int alpha )
         {
-            final int color1 = PaintUtils.appendAlphaToColor(color, alpha);
+            final int circleColor = PaintUtils.appendAlphaToColor(color, alpha);
 
             // The shader has to be cleared for the flat colour to show, because a set shader takes
             // precedence over the paint colour. Before the first frame there are no bounds for the
@@ -736,7 +736,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                         // Radius slightly smaller than half the screen width
                         (mBounds.width() / 2) - (mConfiguration.getCircleStrokeWidth()*2) + (mConfiguration.getCircleNestOffset()*2),
                         // Generate colors
-                        new int[]{mConfiguration.getShaderColor(), color1},
+                        new int[]{mConfiguration.getShaderColor(), circleColor},
                         // Generate positions
                         new float[]{PaintUtils.computeRadialGradientStart(mConfiguration.getCircleStrokeWidth()), 1.0f},
                         // Mirror tiling
@@ -748,7 +748,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             {
                 // Apply color
                 mSecondsCirclePaint.setShader(null);
-                mSecondsCirclePaint.setColor(color1);
+                mSecondsCirclePaint.setColor(circleColor);
             }
 
         }
@@ -758,7 +758,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
          */
         private void updateMinutesCirclePaint( int color, int alpha )
         {
-            final int color1 = PaintUtils.appendAlphaToColor(color, alpha);
+            final int circleColor = PaintUtils.appendAlphaToColor(color, alpha);
 
             if (mConfiguration.isEnableShaders() && mBounds!=null)
             {
@@ -767,7 +767,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                         // Radius slightly smaller than half the screen width
                         (mBounds.width() / 2) - (mConfiguration.getCircleStrokeWidth()) + (mConfiguration.getCircleNestOffset()),
                         // Generate colors
-                        new int[]{mConfiguration.getShaderColor(), color1},
+                        new int[]{mConfiguration.getShaderColor(), circleColor},
                         // Generate positions
                         new float[]{PaintUtils.computeRadialGradientStart(mConfiguration.getCircleStrokeWidth()), 1.0f},
                         // Mirror tiling
@@ -779,7 +779,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             {
                 // Apply color
                 mMinutesCirclePaint.setShader(null);
-                mMinutesCirclePaint.setColor(color1);
+                mMinutesCirclePaint.setColor(circleColor);
             }
 
 
@@ -790,7 +790,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
          */
         private void updateHoursCirclePaint( int color, int alpha )
         {
-            final int color1 = PaintUtils.appendAlphaToColor(color, alpha);
+            final int circleColor = PaintUtils.appendAlphaToColor(color, alpha);
 
 
             if (mConfiguration.isEnableShaders() && mBounds!=null)
@@ -800,7 +800,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                         // Radius of half the screen width
                         mBounds.width() / 2,
                         // Generate colors
-                        new int[]{mConfiguration.getShaderColor(), color1},
+                        new int[]{mConfiguration.getShaderColor(), circleColor},
                         // Generate positions
                         new float[]{PaintUtils.computeRadialGradientStart(mConfiguration.getCircleStrokeWidth()), 1.0f},
                         // Mirror tiling
@@ -812,7 +812,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
             {
                 // Apply color
                 mHoursCirclePaint.setShader(null);
-                mHoursCirclePaint.setColor(color1);
+                mHoursCirclePaint.setColor(circleColor);
             }
 
 
@@ -1453,16 +1453,16 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
                 }
             } else if (configKey.equals(MainSettingsEnum.ALPHA_SETTING.getDataKey()))
             {
-                final int col1 = PaintUtils.appendAlphaToColor(mConfiguration.getClockBgColor(), configIntValue);
-                final int col2 = PaintUtils.appendAlphaToColor(mConfiguration.getSecCircleColor(), configIntValue);
-                final int col3 = PaintUtils.appendAlphaToColor(mConfiguration.getMinCircleColor(), configIntValue);
-                final int col4 = PaintUtils.appendAlphaToColor(mConfiguration.getHouCircleColor(), configIntValue);
+                final int clockBgColor = PaintUtils.appendAlphaToColor(mConfiguration.getClockBgColor(), configIntValue);
+                final int secCircleColor = PaintUtils.appendAlphaToColor(mConfiguration.getSecCircleColor(), configIntValue);
+                final int minCircleColor = PaintUtils.appendAlphaToColor(mConfiguration.getMinCircleColor(), configIntValue);
+                final int houCircleColor = PaintUtils.appendAlphaToColor(mConfiguration.getHouCircleColor(), configIntValue);
                 if (mReadyToPaint)
                 {
-                    mClockBackgroundPaint.setColor(col1);
-                    updateSecondsCirclePaint(col2, mConfiguration.getAlpha());
-                    updateMinutesCirclePaint(col3, mConfiguration.getAlpha());
-                    updateHoursCirclePaint(col4, mConfiguration.getAlpha());
+                    mClockBackgroundPaint.setColor(clockBgColor);
+                    updateSecondsCirclePaint(secCircleColor, mConfiguration.getAlpha());
+                    updateMinutesCirclePaint(minCircleColor, mConfiguration.getAlpha());
+                    updateHoursCirclePaint(houCircleColor, mConfiguration.getAlpha());
                 }
             } else if (configKey.equals(MainSettingsEnum.CLOCK_SIZE_SETTING.getDataKey()))
             {

@@ -75,11 +75,11 @@ public class SettingsFragment extends Fragment implements WearableListView.Click
     // PAGE SETTINGS FOR PAGER
     //================================================================================
 
-    public static SettingsFragment newInstance(SettingsScreen screenIndex, ArrayList<MainSettingsEnum> types, ArrayList<Object> values) {
-        Logger.d(TAG, "getInstance");
+    public static SettingsFragment newInstance(SettingsScreen screen, ArrayList<MainSettingsEnum> types, ArrayList<Object> values) {
+        Logger.d(TAG, "newInstance");
         SettingsFragment newFragment = new SettingsFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_SCREEN_TYPE, screenIndex);
+        args.putSerializable(ARG_SCREEN_TYPE, screen);
         args.putSerializable(ARG_SETTINGS_TYPES, types);
         args.putSerializable(ARG_SETTINGS_VALUES, values);
         newFragment.setArguments(args);
@@ -104,10 +104,9 @@ public class SettingsFragment extends Fragment implements WearableListView.Click
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.d(TAG, "onCreateView");
-        View view;
         // Inflating with a null root means layout parameters on the XML root element are not
         // applied.
-        view = inflater.inflate(R.layout.settings_layout, null);
+        View view = inflater.inflate(R.layout.settings_layout, null);
         mHeader = (TextView) view.findViewById(R.id.header);
         mListView = (WearableListView) view.findViewById(R.id.listView);
         mContent = (BoxInsetLayout) view.findViewById(R.id.content);

@@ -164,16 +164,16 @@ public class SettingItem extends LinearLayout implements WearableListView.OnCent
      */
     public void setLabelIconTypeValue(String label, int iconRes, MainSettingsEnum type, Object value) {
         // Any value that is not an Integer leaves this at 0.
-        int color = 0;
+        int intValue = 0;
         if (value instanceof Integer) {
-            color = (int) value;
+            intValue = (int) value;
         }
 
         switch (type.getType()) {
             case COLOR:
                 setActivated(true);
                 mCircle.setImageResource(iconRes);
-                mCircle.setImageTint(color);
+                mCircle.setImageTint(intValue);
                 break;
 
             case BOOLEAN:
@@ -192,8 +192,8 @@ public class SettingItem extends LinearLayout implements WearableListView.OnCent
 
             case TYPEFACE:
                 setActivated(true);
-                // For TYPEFACE the integer value is a typeface index, passed through color.
-                mCircle.setImageDrawable(TypeFacesLoader.TypeFace.getIconFor(getContext(), color));
+                // For TYPEFACE the integer value is a typeface index.
+                mCircle.setImageDrawable(TypeFacesLoader.TypeFace.getIconFor(getContext(), intValue));
                 mCircle.setImageTint(Color.WHITE);
                 break;
 

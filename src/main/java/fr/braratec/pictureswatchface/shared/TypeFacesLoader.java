@@ -31,7 +31,7 @@ public class TypeFacesLoader {
      * Cache indexed by enum ordinal, with one slot per constant, made by loadFonts: sized here, it
      * would need TypeFace's values while TypeFace, initialized first, still waits for this class.
      */
-    private static Typeface[] mTypeFaces;
+    private static Typeface[] sTypeFaces;
 
     /**
      * Indicate which typeface to create
@@ -152,7 +152,7 @@ public class TypeFacesLoader {
             loadFonts(context);
         }
         // typefaceNumber is the enum ordinal, the same index used by getTypefacesNames.
-        return mTypeFaces[typefaceNumber];
+        return sTypeFaces[typefaceNumber];
     }
 
     /**
@@ -166,20 +166,20 @@ public class TypeFacesLoader {
             loadFonts(context);
         }
         // Returns the cache array itself, so writes by a caller change what later calls return.
-        return mTypeFaces;
+        return sTypeFaces;
     }
 
     /**
      * Loads all the fonts from the enumeration.
      */
     private static void loadFonts(Context context) {
-        mTypeFaces = new Typeface[TypeFace.values().length];
+        sTypeFaces = new Typeface[TypeFace.values().length];
         // If createFromAsset throws, the flag is never set and the next call reloads every slot.
         for (int k = 0; k < TypeFace.values().length; k++) {
             if (TypeFace.values()[k].getType() == DEFAULT) {
-                mTypeFaces[k] = TypeFace.values()[k].getTypeface();
+                sTypeFaces[k] = TypeFace.values()[k].getTypeface();
             } else {
-                mTypeFaces[k] = Typeface.createFromAsset(context.getAssets(), TypeFace.values()[k].getPath(context));
+                sTypeFaces[k] = Typeface.createFromAsset(context.getAssets(), TypeFace.values()[k].getPath(context));
             }
         }
 

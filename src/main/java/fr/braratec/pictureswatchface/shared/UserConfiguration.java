@@ -550,8 +550,8 @@ public class UserConfiguration {
                 mResources.getInteger(R.integer.config_default_enable_clock_format_24)) == 1;
     }
 
-    public void setEnableClockFormat24(int EnableClockFormat24) {
-        submitSetting(MainSettingsEnum.ENABLE_CLOCK_FORMAT_24_SETTING.getDataKey(), EnableClockFormat24);
+    public void setEnableClockFormat24(int enableClockFormat24) {
+        submitSetting(MainSettingsEnum.ENABLE_CLOCK_FORMAT_24_SETTING.getDataKey(), enableClockFormat24);
     }
 
     public boolean isEnableDisplayAmPm() {
@@ -559,8 +559,8 @@ public class UserConfiguration {
                 mResources.getInteger(R.integer.config_default_enable_display_am_pm)) == 1;
     }
 
-    public void setEnableDisplayAmPm(int EnableDisplayAmPm) {
-        submitSetting(MainSettingsEnum.ENABLE_DISPLAY_AM_PM_SETTING.getDataKey(), EnableDisplayAmPm);
+    public void setEnableDisplayAmPm(int enableDisplayAmPm) {
+        submitSetting(MainSettingsEnum.ENABLE_DISPLAY_AM_PM_SETTING.getDataKey(), enableDisplayAmPm);
     }
 
     public boolean isEnableDate() {
@@ -568,8 +568,8 @@ public class UserConfiguration {
                 mResources.getInteger(R.integer.config_default_enable_date)) == 1;
     }
 
-    public void setEnableDate(int EnableDate) {
-        submitSetting(MainSettingsEnum.ENABLE_DATE_SETTING.getDataKey(), EnableDate);
+    public void setEnableDate(int enableDate) {
+        submitSetting(MainSettingsEnum.ENABLE_DATE_SETTING.getDataKey(), enableDate);
     }
 
     public boolean isEnableAnimations() {
@@ -577,8 +577,8 @@ public class UserConfiguration {
                 mResources.getInteger(R.integer.config_default_enable_animations)) == 1;
     }
 
-    public void setEnableAnimations(int EnableAnimations) {
-        submitSetting(MainSettingsEnum.ENABLE_ANIMATIONS_SETTING.getDataKey(), EnableAnimations);
+    public void setEnableAnimations(int enableAnimations) {
+        submitSetting(MainSettingsEnum.ENABLE_ANIMATIONS_SETTING.getDataKey(), enableAnimations);
     }
 
     public boolean isEnableShaders() {
@@ -595,8 +595,8 @@ public class UserConfiguration {
                 mResources.getInteger(R.integer.config_default_enable_circle)) == 1;
     }
 
-    public void setEnableClockCircle(int EnableClockCircle) {
-        submitSetting(MainSettingsEnum.ENABLE_CLOCK_CIRCLE_SETTING.getDataKey(), EnableClockCircle);
+    public void setEnableClockCircle(int enableClockCircle) {
+        submitSetting(MainSettingsEnum.ENABLE_CLOCK_CIRCLE_SETTING.getDataKey(), enableClockCircle);
     }
 
     public boolean isEnableClockBlur() {
@@ -604,8 +604,8 @@ public class UserConfiguration {
                 mResources.getInteger(R.integer.config_default_enable_clock_blur)) == 1;
     }
 
-    public void setEnableClockBlur(int EnableClockBlur) {
-        submitSetting(MainSettingsEnum.ENABLE_CLOCK_BLUR_SETTING.getDataKey(), EnableClockBlur);
+    public void setEnableClockBlur(int enableClockBlur) {
+        submitSetting(MainSettingsEnum.ENABLE_CLOCK_BLUR_SETTING.getDataKey(), enableClockBlur);
     }
 
     public boolean isEnableCirclesBlur() {
@@ -670,8 +670,8 @@ public class UserConfiguration {
                 mResources.getInteger(R.integer.config_default_enable_slide_show)) == 1;
     }
 
-    public void setEnableSlideShow(int EnableSlideShow) {
-        submitSetting(MainSettingsEnum.ENABLE_SLIDE_SHOW_SETTING.getDataKey(), EnableSlideShow);
+    public void setEnableSlideShow(int enableSlideShow) {
+        submitSetting(MainSettingsEnum.ENABLE_SLIDE_SHOW_SETTING.getDataKey(), enableSlideShow);
     }
 
     public int getSlideShowInterval() {

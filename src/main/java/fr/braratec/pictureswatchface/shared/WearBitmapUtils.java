@@ -797,7 +797,7 @@ public class WearBitmapUtils {
      */
     public static synchronized boolean hasBitmapInCache(Context context, CacheFlag flag, int bitmapIndex) {
 
-        Logger.v(TAG, "getBitmapIndexInUse");
+        Logger.v(TAG, "hasBitmapInCache");
 
         // Get the context and a shared preferences pointer instance.
         SharedPreferences sharedPref = context.getSharedPreferences(PRIVATE_PREFS, Context.MODE_PRIVATE);

@@ -1175,11 +1175,11 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
             // Ignored while clock blur is disabled. The radius is scaled by mDimenFactor like the
             // other sizes.
             if(mReadyToPaint && mConfiguration.isEnableClockBlur()) {
-                BlurMaskFilter mutFilter = new BlurMaskFilter(blurIntensity * mDimenFactor, BlurMaskFilter.Blur.OUTER);
+                BlurMaskFilter newFilter = new BlurMaskFilter(blurIntensity * mDimenFactor, BlurMaskFilter.Blur.OUTER);
 
-                mClockPaintBlur.setMaskFilter( mutFilter );
-                mDatePaintBlur.setMaskFilter( mutFilter );
-                mAmPmPaintBlur.setMaskFilter( mutFilter );
+                mClockPaintBlur.setMaskFilter( newFilter );
+                mDatePaintBlur.setMaskFilter( newFilter );
+                mAmPmPaintBlur.setMaskFilter( newFilter );
             }
 
         }  else if (configKey.equals(MainSettingsEnum.CIRCLES_BLUR_INTENSITY_SETTING.getDataKey())) {
@@ -1188,11 +1188,11 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
             // Ignored while circle blur is disabled. SOLID keeps the ring opaque and adds a halo
             // outside it.
             if(mReadyToPaint && mConfiguration.isEnableCirclesBlur()) {
-                BlurMaskFilter mutFilter = new BlurMaskFilter(blurIntensity * mDimenFactor,BlurMaskFilter.Blur.SOLID);
+                BlurMaskFilter newFilter = new BlurMaskFilter(blurIntensity * mDimenFactor,BlurMaskFilter.Blur.SOLID);
 
-                mSecondsCirclePaint.setMaskFilter( mutFilter );
-                mMinutesCirclePaint.setMaskFilter(mutFilter);
-                mHoursCirclePaint.setMaskFilter(mutFilter);
+                mSecondsCirclePaint.setMaskFilter( newFilter );
+                mMinutesCirclePaint.setMaskFilter(newFilter);
+                mHoursCirclePaint.setMaskFilter(newFilter);
             }
         } else if (configKey.equals(MainSettingsEnum.TYPEFACE_SETTING.getDataKey())) {
             int typefaceId = value;
@@ -1378,7 +1378,7 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
     /**
      * Not used
      * @param channel channel used for image retrieve
-     * @param bitmapIndex type of bitmap fetched
+     * @param bitmapIndex index of the bitmap sent
      */
     @Override
     public void onBitmapChannelOpened(Channel channel, int bitmapIndex) {
@@ -1425,10 +1425,10 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
     /**
      * Not used
      * @param cacheFlag cache flag used to indicate a specific behavior for a specific bitmap (such as background, or 9patch)
-     * @param bitmapType type of bitmap
+     * @param bitmapIndex index of the bitmap in cache
      */
     @Override
-    public void onBitmapSavedInCache(WearBitmapUtils.CacheFlag cacheFlag, int bitmapType) {
+    public void onBitmapSavedInCache(WearBitmapUtils.CacheFlag cacheFlag, int bitmapIndex) {
 
     }
 
@@ -1436,10 +1436,10 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
      * Not used
      * @param bitmap bitmap fetched
      * @param cacheFlag cache flag used to indicate a specific behavior for a specific bitmap (such as background, or 9patch)
-     * @param bitmapType type of bitmap
+     * @param bitmapIndex index of the bitmap in cache
      */
     @Override
-    public void onCachedBitmapReady(Bitmap bitmap, WearBitmapUtils.CacheFlag cacheFlag, int bitmapType) {
+    public void onCachedBitmapReady(Bitmap bitmap, WearBitmapUtils.CacheFlag cacheFlag, int bitmapIndex) {
 
     }
 
@@ -1529,15 +1529,15 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
 
         @Override
         public void handleMessage(Message msg) {
-            WatchFacePreview engine = mWeakReference.get();
+            WatchFacePreview preview = mWeakReference.get();
             // Unknown message ids are ignored.
-            if (engine != null) {
+            if (preview != null) {
                 switch (msg.what) {
                     case MSG_UPDATE_TIME:
-                        engine.handleUpdateTimeMessage();
+                        preview.handleUpdateTimeMessage();
                         break;
                     case MSG_UPDATE_AMBIANT_CLOSING_ANIMATION:
-                        engine.handleUpdateAmbiantClosingAnimationMessage();
+                        preview.handleUpdateAmbiantClosingAnimationMessage();
                         break;
                 }
             }
