@@ -283,9 +283,6 @@ public class UserConfiguration {
 
     /* Turns on the background color preference, stops the slide show and sets the background color */
     public void forceBgColor(int bgColor) {
-        // One-element list holding index 0 for the picture selection.
-        ArrayList<Integer> selectedIndex = new ArrayList<>(1);
-        selectedIndex.add(0,0);
         String[] keys = new String[]{
                 MainSettingsEnum.PREFER_BACKGROUND_COLOR.getDataKey(),
                 MainSettingsEnum.PICTURE_CACHING_SELECTION.getDataKey(),
@@ -294,7 +291,7 @@ public class UserConfiguration {
         };
         // Values follow the order of keys: color preference on, selection 0, slide show off,
         // then the color.
-        Object[] values = new Object[]{1, selectedIndex.get(0), 0, bgColor};
+        Object[] values = new Object[]{1, 0, 0, bgColor};
 
         submitSettings(keys, values);
     }
