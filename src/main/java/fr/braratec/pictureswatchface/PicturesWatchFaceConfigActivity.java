@@ -736,7 +736,7 @@ public class PicturesWatchFaceConfigActivity extends Activity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
         Logger.w(TAG, "onConnectionSuspended");
     }

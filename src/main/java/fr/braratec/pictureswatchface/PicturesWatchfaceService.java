@@ -521,7 +521,7 @@ public class PicturesWatchfaceService extends CanvasWatchFaceService
 
                 //region Am/Pm processing
                 // Generate am/pm string
-                mAmPmStr = (mCalendar.get(Calendar.AM_PM)==1) ? "PM" : "AM";
+                mAmPmStr = (mCalendar.get(Calendar.AM_PM)==Calendar.PM) ? "PM" : "AM";
                 // Determine am/pm position
                 mAmPmBounds = CanvasUtils.centerTextAbove(mClockBounds, mConfiguration.getAmPmOffset(), mBounds, mAmPmStr, mAmPmPaint);
                 //endregion

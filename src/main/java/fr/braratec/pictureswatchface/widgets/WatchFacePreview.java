@@ -925,11 +925,11 @@ public class WatchFacePreview extends View implements DataApi.DataListener,
 
     /**
      * Default Google API onConnectionSuspended behavior
-     * @param i cause of disconnection
+     * @param cause cause of disconnection
      */
     @Override
-    public void onConnectionSuspended(int i) {
-        Logger.d(TAG, "onConnectionSuspended = " + i);
+    public void onConnectionSuspended(int cause) {
+        Logger.d(TAG, "onConnectionSuspended = " + cause);
     }
 
     /**
