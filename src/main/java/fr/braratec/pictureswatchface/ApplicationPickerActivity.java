@@ -48,9 +48,9 @@ public class ApplicationPickerActivity extends Activity implements WearableListV
 
 		setContentView(R.layout.settings_layout);
 
-		mHeader = (TextView) findViewById(R.id.header);
-		WearableListView listView = (WearableListView) findViewById(R.id.listView);
-		BoxInsetLayout content = (BoxInsetLayout) findViewById(R.id.content);
+		mHeader = findViewById(R.id.header);
+		WearableListView listView = findViewById(R.id.listView);
+		BoxInsetLayout content = findViewById(R.id.content);
 
 		// The launching intent must carry extras, because getExtras() is dereferenced directly.
 		// The header shows the setting name.
@@ -226,8 +226,8 @@ public class ApplicationPickerActivity extends Activity implements WearableListV
 			super(context);
 			inflate(context, R.layout.picker_item, this);
 
-			mLabel  = (TextView) findViewById(R.id.label);
-			mCircle = (CircledImageView) findViewById(R.id.circle);
+			mLabel  = findViewById(R.id.label);
+			mCircle = findViewById(R.id.circle);
 
 			// The full radius comes from the inflated layout. It is read before any animator can
 			// change it.

@@ -62,9 +62,9 @@ public class ColorPickerActivity extends Activity implements WearableListView.Cl
 
 		setContentView(R.layout.settings_layout);
 
-		mHeader = (TextView) findViewById(R.id.header);
-		WearableListView listView = (WearableListView) findViewById(R.id.listView);
-		BoxInsetLayout content = (BoxInsetLayout) findViewById(R.id.content);
+		mHeader = findViewById(R.id.header);
+		WearableListView listView = findViewById(R.id.listView);
+		BoxInsetLayout content = findViewById(R.id.content);
 
 		// The launching intent must carry extras, because getExtras() is dereferenced directly.
 		mHeader.setText(getIntent().getExtras().getString(INTENT_EXTRA_SETTING_NAME));
@@ -253,8 +253,8 @@ public class ColorPickerActivity extends Activity implements WearableListView.Cl
 			super(context);
 			inflate(context, R.layout.picker_item, this);
 
-			mLabel  = (TextView) findViewById(R.id.label);
-			mCircle = (CircledImageView) findViewById(R.id.circle);
+			mLabel  = findViewById(R.id.label);
+			mCircle = findViewById(R.id.circle);
 
 			mExpandCircleRadius = mCircle.getCircleRadius();
 			mShrinkCircleRadius = mExpandCircleRadius * SHRINK_CIRCLE_RATIO;

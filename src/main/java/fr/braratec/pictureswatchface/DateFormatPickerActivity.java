@@ -53,10 +53,10 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
 
         setContentView(R.layout.settings_layout);
 
-        mHeader = (TextView) findViewById(R.id.header);
+        mHeader = findViewById(R.id.header);
 
-        final WearableListView listView = (WearableListView) findViewById(R.id.listView);
-        final BoxInsetLayout content = (BoxInsetLayout) findViewById(R.id.content);
+        final WearableListView listView = findViewById(R.id.listView);
+        final BoxInsetLayout content = findViewById(R.id.content);
         // Callers must start this activity with extras, since getExtras() is dereferenced without
         // a check.
         mHeader.setText(getIntent().getExtras().getString(INTENT_EXTRA_SETTING_NAME));
@@ -179,8 +179,8 @@ public class DateFormatPickerActivity extends Activity implements WearableListVi
 
             inflate(context, R.layout.picker_item, this);
 
-            mLabel = (TextView) findViewById(R.id.label);
-            mCircle = (CircledImageView) findViewById(R.id.circle);
+            mLabel = findViewById(R.id.label);
+            mCircle = findViewById(R.id.circle);
             mExpandCircleRadius = mCircle.getCircleRadius();
             // The resting radius comes from the inflated layout, and the shrunk radius is three
             // quarters of it. For example, 40 px becomes 30 px.

@@ -50,11 +50,11 @@ public class PicturePickerActivity extends Activity
 
         setContentView(R.layout.settings_layout);
 
-        mHeader = (TextView) findViewById(R.id.header);
+        mHeader = findViewById(R.id.header);
         WearableListView listView =
-                (WearableListView) findViewById(R.id.listView);
+                findViewById(R.id.listView);
         BoxInsetLayout content =
-                (BoxInsetLayout) findViewById(R.id.content);
+                findViewById(R.id.content);
 
         // The launching intent must carry extras. The setting name becomes the list header.
         mHeader.setText(getIntent().getExtras().getString(INTENT_EXTRA_SETTING_NAME));
@@ -245,8 +245,8 @@ public class PicturePickerActivity extends Activity
         public SettingItem(Context context) {
             super(context);
             inflate(context, R.layout.picker_item, this);
-            mLabel = (TextView) findViewById(R.id.label);
-            mCircle = (CircledImageView) findViewById(R.id.circle);
+            mLabel = findViewById(R.id.label);
+            mCircle = findViewById(R.id.circle);
 
             // The radius from the inflated layout is the centred size. The shrunk size is 75 % of
             // it, so 40 px becomes 30 px.

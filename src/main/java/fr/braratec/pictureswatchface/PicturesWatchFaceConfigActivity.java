@@ -241,65 +241,65 @@ public class PicturesWatchFaceConfigActivity extends Activity
 
     private void retrieveViews() {
 
-        mWfPreview                  = (WatchFacePreview) findViewById(R.id.view_preview);
+        mWfPreview                  = findViewById(R.id.view_preview);
 
-        mIvBackgroundPicture        = (ImageView) findViewById(R.id.imageView_backgroundPicture);
-        mCivBackgroundPicture       = (CropImageView) findViewById(R.id.cropImageView_backgroundPicture);
-        mBblCropAction              = (ButtonBarLayout) findViewById(R.id.buttonBarLayout_cropAction);
+        mIvBackgroundPicture        = findViewById(R.id.imageView_backgroundPicture);
+        mCivBackgroundPicture       = findViewById(R.id.cropImageView_backgroundPicture);
+        mBblCropAction              = findViewById(R.id.buttonBarLayout_cropAction);
 
-        mSbBackgroundColor          = (DiscreteSeekBar) findViewById(R.id.seekBar_backgroundColor);
-        mSbClockBackgroundColor     = (DiscreteSeekBar) findViewById(R.id.seekBar_clockBackgroundColor);
-        mSbClockColor               = (DiscreteSeekBar) findViewById(R.id.seekBar_clockColor);
-        mSbSecondsColor             = (DiscreteSeekBar) findViewById(R.id.seekBar_secondsColor);
-        mSbMinutesColor             = (DiscreteSeekBar) findViewById(R.id.seekBar_minutesColor);
-        mSbHoursColor               = (DiscreteSeekBar) findViewById(R.id.seekBar_hoursColor);
-        mSbShadowsColor             = (DiscreteSeekBar) findViewById(R.id.seekBar_shadersColor);
-        mSbClockBlur                = (DiscreteSeekBar) findViewById(R.id.seekBar_clockBlurColor);
-        mSbClockBlurIntensity       = (DiscreteSeekBar) findViewById(R.id.seekBar_clockBlurIntensity);
-        mSbCirclesBlurIntensity     = (DiscreteSeekBar) findViewById(R.id.seekBar_circlesBlurIntensity);
-        mSbAlpha                    = (DiscreteSeekBar) findViewById(R.id.seekBar_alpha);
-        mSbClockSize                = (DiscreteSeekBar) findViewById(R.id.seekBar_clockSize);
-        mSbDateSize                 = (DiscreteSeekBar) findViewById(R.id.seekBar_dateSize);
-        mSbDatePosition             = (DiscreteSeekBar) findViewById(R.id.seekBar_datePosition);
-        mSbAmPmSize                 = (DiscreteSeekBar) findViewById(R.id.seekBar_amPmSize);
-        mSbAmPmPosition             = (DiscreteSeekBar) findViewById(R.id.seekBar_amPmPosition);
-        mSbCircleSize               = (DiscreteSeekBar) findViewById(R.id.seekBar_circleSize);
-        mSbCircleOffset             = (DiscreteSeekBar) findViewById(R.id.seekBar_circleOffset);
+        mSbBackgroundColor          = findViewById(R.id.seekBar_backgroundColor);
+        mSbClockBackgroundColor     = findViewById(R.id.seekBar_clockBackgroundColor);
+        mSbClockColor               = findViewById(R.id.seekBar_clockColor);
+        mSbSecondsColor             = findViewById(R.id.seekBar_secondsColor);
+        mSbMinutesColor             = findViewById(R.id.seekBar_minutesColor);
+        mSbHoursColor               = findViewById(R.id.seekBar_hoursColor);
+        mSbShadowsColor             = findViewById(R.id.seekBar_shadersColor);
+        mSbClockBlur                = findViewById(R.id.seekBar_clockBlurColor);
+        mSbClockBlurIntensity       = findViewById(R.id.seekBar_clockBlurIntensity);
+        mSbCirclesBlurIntensity     = findViewById(R.id.seekBar_circlesBlurIntensity);
+        mSbAlpha                    = findViewById(R.id.seekBar_alpha);
+        mSbClockSize                = findViewById(R.id.seekBar_clockSize);
+        mSbDateSize                 = findViewById(R.id.seekBar_dateSize);
+        mSbDatePosition             = findViewById(R.id.seekBar_datePosition);
+        mSbAmPmSize                 = findViewById(R.id.seekBar_amPmSize);
+        mSbAmPmPosition             = findViewById(R.id.seekBar_amPmPosition);
+        mSbCircleSize               = findViewById(R.id.seekBar_circleSize);
+        mSbCircleOffset             = findViewById(R.id.seekBar_circleOffset);
 
-        mCbClockFormat              = (CheckBox) findViewById(R.id.checkBox_clock_format);
-        mCbDisplayDate              = (CheckBox) findViewById(R.id.checkBox_display_date);
-        mCbDisplayAmPm              = (CheckBox) findViewById(R.id.checkBox_enable_am_pm);
-        mCbAnimations               = (CheckBox) findViewById(R.id.checkBox_animations);
-        mCbShadows                  = (CheckBox) findViewById(R.id.checkBox_shadows);
-        mCbClockCircle              = (CheckBox) findViewById(R.id.checkBox_clockCircle);
-        mCbClockBlur                = (CheckBox) findViewById(R.id.checkBox_clockBlur);
-        mCbCirclesBlur              = (CheckBox) findViewById(R.id.checkBox_circlesBlur);
-        mCbNotifications            = (CheckBox) findViewById(R.id.checkBox_notifications);
-        mCbTapForApp                = (CheckBox) findViewById(R.id.checkBox_tap_for_app);
-        mCbSlideShow                = (CheckBox) findViewById(R.id.checkBox_slideShow);
-        mCbRoundCap                 = (CheckBox) findViewById(R.id.checkBox_round_cap);
+        mCbClockFormat              = findViewById(R.id.checkBox_clock_format);
+        mCbDisplayDate              = findViewById(R.id.checkBox_display_date);
+        mCbDisplayAmPm              = findViewById(R.id.checkBox_enable_am_pm);
+        mCbAnimations               = findViewById(R.id.checkBox_animations);
+        mCbShadows                  = findViewById(R.id.checkBox_shadows);
+        mCbClockCircle              = findViewById(R.id.checkBox_clockCircle);
+        mCbClockBlur                = findViewById(R.id.checkBox_clockBlur);
+        mCbCirclesBlur              = findViewById(R.id.checkBox_circlesBlur);
+        mCbNotifications            = findViewById(R.id.checkBox_notifications);
+        mCbTapForApp                = findViewById(R.id.checkBox_tap_for_app);
+        mCbSlideShow                = findViewById(R.id.checkBox_slideShow);
+        mCbRoundCap                 = findViewById(R.id.checkBox_round_cap);
 
-        mSpinTypefaces              = (Spinner) findViewById(R.id.spinner_typefaces);
-        mSpinDateFormat             = (Spinner) findViewById(R.id.spinner_dateformat);
-        mSpinTapForAppApplication   = (Spinner) findViewById(R.id.spinner_available_applications);
-        mSpinEcoMode                = (Spinner) findViewById(R.id.spinner_eco_mode);
-        mSpinPictureQuality         = (Spinner) findViewById(R.id.spinner_picture_quality);
-        mSpinSlideShowInterval      = (Spinner) findViewById(R.id.spinner_slide_show_interval);
-        mLlPreviews                 = (LinearLayout) findViewById(R.id.linearLayout_previews);
+        mSpinTypefaces              = findViewById(R.id.spinner_typefaces);
+        mSpinDateFormat             = findViewById(R.id.spinner_dateformat);
+        mSpinTapForAppApplication   = findViewById(R.id.spinner_available_applications);
+        mSpinEcoMode                = findViewById(R.id.spinner_eco_mode);
+        mSpinPictureQuality         = findViewById(R.id.spinner_picture_quality);
+        mSpinSlideShowInterval      = findViewById(R.id.spinner_slide_show_interval);
+        mLlPreviews                 = findViewById(R.id.linearLayout_previews);
 
-        mTvPictureCachingSelection  = (TextView) findViewById(R.id.textView_name_picture_caching_selection);
-        mTvDateSize                 = (TextView) findViewById(R.id.textView_name_date_size);
-        mTvDateOffset               = (TextView) findViewById(R.id.textView_name_date_position);
-        mTvDateFormat               = (TextView) findViewById(R.id.textView_name_dateformat);
-        mTvAmPmSize                 = (TextView) findViewById(R.id.textView_name_am_pm_size);
-        mTvAmPmOffset               = (TextView) findViewById(R.id.textView_name_am_pm_position);
-        mTvShadowsColor             = (TextView) findViewById(R.id.textView_name_shader_color);
-        mTvClockCircleColor         = (TextView) findViewById(R.id.textView_name_clock_background_color);
-        mTvClockBlur                = (TextView) findViewById(R.id.textView_name_clock_blur);
-        mTvClockBlurIntensity       = (TextView) findViewById(R.id.textView_name_clock_blur_intensity);
-        mTvCirclesBlurIntensity     = (TextView) findViewById(R.id.textView_name_circles_blur_intensity);
-        mTvTapForAppApplication     = (TextView) findViewById(R.id.textView_name_tap_for_app);
-        mTvSlideShowInterval        = (TextView) findViewById(R.id.textView_name_slide_show_interval);
+        mTvPictureCachingSelection  = findViewById(R.id.textView_name_picture_caching_selection);
+        mTvDateSize                 = findViewById(R.id.textView_name_date_size);
+        mTvDateOffset               = findViewById(R.id.textView_name_date_position);
+        mTvDateFormat               = findViewById(R.id.textView_name_dateformat);
+        mTvAmPmSize                 = findViewById(R.id.textView_name_am_pm_size);
+        mTvAmPmOffset               = findViewById(R.id.textView_name_am_pm_position);
+        mTvShadowsColor             = findViewById(R.id.textView_name_shader_color);
+        mTvClockCircleColor         = findViewById(R.id.textView_name_clock_background_color);
+        mTvClockBlur                = findViewById(R.id.textView_name_clock_blur);
+        mTvClockBlurIntensity       = findViewById(R.id.textView_name_clock_blur_intensity);
+        mTvCirclesBlurIntensity     = findViewById(R.id.textView_name_circles_blur_intensity);
+        mTvTapForAppApplication     = findViewById(R.id.textView_name_tap_for_app);
+        mTvSlideShowInterval        = findViewById(R.id.textView_name_slide_show_interval);
     }
 
     private void fillTypeFacesSpinner() {

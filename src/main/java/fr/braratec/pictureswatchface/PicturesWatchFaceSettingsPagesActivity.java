@@ -81,7 +81,7 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
         mFragmentsMap = new HashMap<>(SettingsScreen.values().length);
 
         // Init views
-        mViewPager = (GridViewPager) findViewById(R.id.settings_pager);
+        mViewPager = findViewById(R.id.settings_pager);
 
         // Init GApi client
         mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -103,7 +103,7 @@ public class PicturesWatchFaceSettingsPagesActivity extends Activity {
                                         mFragmentsMap.clear();
                                         mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
                                         mViewPager.setAdapter(mPagerAdapter);
-                                        mDotsPageIndicator = (DotsPageIndicator) findViewById(R.id.dots_page_indicator);
+                                        mDotsPageIndicator = findViewById(R.id.dots_page_indicator);
                                         mDotsPageIndicator.setPager(mViewPager);
                                         // Keep the dots drawn above the pager.
                                         mDotsPageIndicator.bringToFront();

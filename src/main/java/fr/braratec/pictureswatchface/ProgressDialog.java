@@ -38,8 +38,8 @@ public class ProgressDialog extends Activity {
         setFinishOnTouchOutside(false);
 
         setContentView(R.layout.progress_dialog);
-        mTvMessage = (TextView) findViewById(R.id.textView_message);
-        mProgressDialog = (ProgressBar) findViewById(R.id.progress_bar);
+        mTvMessage = findViewById(R.id.textView_message);
+        mProgressDialog = findViewById(R.id.progress_bar);
         if (getIntent().getExtras().containsKey(EXTRA_MESSAGE_VALUE)) {
             mTvMessage.setText(getIntent().getExtras().getString(EXTRA_MESSAGE_VALUE));
         }

@@ -107,9 +107,9 @@ public class SettingsFragment extends Fragment implements WearableListView.Click
         // Inflating with a null root means layout parameters on the XML root element are not
         // applied.
         View view = inflater.inflate(R.layout.settings_layout, null);
-        mHeader = (TextView) view.findViewById(R.id.header);
-        mListView = (WearableListView) view.findViewById(R.id.listView);
-        mContent = (BoxInsetLayout) view.findViewById(R.id.content);
+        mHeader = view.findViewById(R.id.header);
+        mListView = view.findViewById(R.id.listView);
+        mContent = view.findViewById(R.id.content);
         return view;
     }
 

@@ -59,8 +59,8 @@ public class SettingItem extends LinearLayout implements WearableListView.OnCent
         // search its children.
         final View view = inflate(context, R.layout.picker_item, this);
 
-        mLabel  = (TextView) view.findViewById(R.id.label);
-        mCircle = (CircledImageView) view.findViewById(R.id.circle);
+        mLabel  = view.findViewById(R.id.label);
+        mCircle = view.findViewById(R.id.circle);
 
         // Compute shrink/expand circle radius
         mExpandCircleRadius = mCircle.getCircleRadius();
